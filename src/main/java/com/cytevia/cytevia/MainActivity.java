@@ -409,7 +409,7 @@ public class MainActivity extends Activity
 	 
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				drawThread = new DrawThread(getHolder(), getResources());
 		        drawThread.runFlag = true;
 		        drawThread.start();						

@@ -1,0 +1,117 @@
+package com.cytevia.cytevia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part of a run: it launches MainActivity on the landscape screen, makes its surface,
+ * and delivers touches, the Back key and the lifecycle. The activity is never destroyed: its
+ * onDestroy ends the process.
+ */
+final class Device {
+    static ActivityController<MainActivity> controller;
+
+    private Device() {
+    }
+
+    static void pref(String key, String value) {
+        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
+        p.edit().putString(key, value).commit();
+    }
+
+    static void launch() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            System.out.println("thread " + t.getName() + " ended by " + e);
+            e.printStackTrace(System.out);
+        });
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screen().create(MainActivity.width, MainActivity.height);
+    }
+
+    static ShadowScreen.Holder screen() {
+        return ((ShadowScreen) Shadow.extract(MainActivity.MSV)).holder;
+    }
+
+    /** Waits, running what the app posted to the main thread meanwhile. */
+    static void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits until cond holds, at most maxMs; returns whether it held. */
+    static boolean waitFor(BooleanSupplier cond, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            waitMs(20);
+        }
+        return true;
+    }
+
+    static void tap(float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        MainActivity.MSV.onTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The screen point of a board square's centre, e.g. "c3", as the game draws the board. */
+    static float[] square(String name) {
+        int col = name.charAt(0) - 'a', row = '8' - name.charAt(1);
+        float[] p = {(col + 0.5f) * Game.GameTable.cell_w, (row + 0.5f) * Game.GameTable.cell_h};
+        Game.GameTable.matrixs[1].mapPoints(p);
+        return p;
+    }
+
+    static void tap(String square) {
+        float[] p = square(square);
+        tap(p[0], p[1]);
+    }
+
+    static void back() {
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    static void pause() {
+        controller.pause();
+    }
+
+    static void resume() {
+        controller.resume();
+    }
+
+    static File shot(String name) throws IOException {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File f = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            screen().frame().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    static String state() {
+        return "script_mode=" + ScriptManager.script_mode + " ip=" + ScriptManager.ip;
+    }
+}
