@@ -392,13 +392,12 @@ public class Game{
 
         }else{
 
-            // Turning sounds on loads the rest of the pack once and drops the pack index
-            // afterward. Entries with a negative offset (null names) are skipped.
+            // Turning sounds on loads the rest of the pack; the pack index is kept, since sounds
+            // can be turned off and on again. Entries with a negative offset (null names) are
+            // skipped.
             if(SaveState.game_settings[SaveState.GS_SOUNDS]==1&&sounds_loaded==0){
 
               int offs[][]=snds.get_offsets_and_sizes(sound_files);
-
-                snds=null;
 
               for(int i=0; i<offs.length; i++)if(offs[i][0]>-1){
 

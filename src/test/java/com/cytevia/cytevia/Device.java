@@ -111,7 +111,52 @@ final class Device {
         return f;
     }
 
+    /** Launches and waits for the main menu to stand still. */
+    static void toMenu() {
+        launch();
+        if (!waitFor(() -> ready() && ScriptManager.script_mode == 11 && UI.bmp_state == 2, 30000))
+            throw new AssertionError("no main menu: " + state());
+    }
+
+    /** A touch on the middle of a view of a shown form. */
+    static void tap(UIForm form, UIForm.UIView v) {
+        tap(form.x + v.x1 + v.width / 2f, UI.bmp_y + form.y + v.y1 + v.height / 2f);
+    }
+
+    /** From the menu, the first button: the level choice, its form standing still. */
+    static void toLevelChoice() {
+        tap(UI.menu_form, UI.menu_form.views[2]);
+        if (!waitFor(() -> ScriptManager.script_mode == 1 && ScriptManager.ip == 20 && UI.bmp_state == 2, 20000))
+            throw new AssertionError("no level choice: " + state());
+    }
+
+    /** From the level choice, the play button; waits for the player's turn. */
+    static void toPlayersTurn() {
+        tap(UI.level_form, UI.level_btn);
+        waitForPlayersTurn();
+    }
+
+    static void waitForPlayersTurn() {
+        if (!waitFor(() -> ScriptManager.script_mode == 7 && ScriptManager.ip == 10 && Game.GameAPI.pers == -1
+                && Game.ui_figs != null && !Game.tbl.runing, 60000))
+            throw new AssertionError("no player's turn: " + state());
+    }
+
+    /** Plays the player's move from-to by touches, e.g. "c3", "d4". */
+    static void move(String from, String to) {
+        tap(from);
+        waitMs(300);
+        tap(to);
+        if (!waitFor(() -> ScriptManager.ip != 10, 5000)) throw new AssertionError("the move was not taken");
+    }
+
+    /** Whether Game.Init has run: before that, ScriptManager and UI cannot be loaded. */
+    static boolean ready() {
+        return Game.fon_menu_spr != null;
+    }
+
     static String state() {
+        if (!ready()) return "loading";
         return "script_mode=" + ScriptManager.script_mode + " ip=" + ScriptManager.ip;
     }
 }

@@ -1,0 +1,37 @@
+package com.cytevia.cytevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2: the sound button toggles, is saved, and sounds load, unload and play or not. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundSettingTest {
+    private static void offOn(boolean on) {
+        UIForm.UIButton sound = (UIForm.UIButton) UI.menu_form.views[3];
+        Device.tap(UI.menu_form, sound);
+        int color = on ? 0xFF000000 : 0xFFCCCCCC;
+        assertTrue(Device.waitFor(() -> sound.enabl_text_color == color, 5000));
+        assertEquals(on ? 1 : 0, Game.SaveState.game_settings[0]);
+        assertEquals((on ? "1" : "0") + ",1,1", MainActivity.settings.getString("GAME_SETTINGS", null));
+        Device.toLevelChoice();
+        if (on) assertNotEquals(0, Game.playSound(3, 0, 1f));
+        else assertEquals(0, Game.playSound(3, 0, 1f));
+        Device.back();
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 11 && UI.bmp_state == 2, 20000));
+    }
+
+    @Test
+    public void soundButtonTogglesSavesAndLoads() {
+        Device.toMenu();
+        assertEquals(1, Game.SaveState.game_settings[0]);
+        offOn(false);
+        offOn(true);
+        offOn(false);
+        offOn(true);
+    }
+}
