@@ -150,6 +150,38 @@ final class Device {
         if (!waitFor(() -> ScriptManager.ip != 10, 5000)) throw new AssertionError("the move was not taken");
     }
 
+    /** The text of the speech cloud the person shows now, or null. */
+    static String said(Game.GamePerson person) {
+        for (int i = 0; i < Clouds.col_clds; i++) {
+            Clouds.Cloud c = Clouds.clds[i];
+            if (c != null && c.runing && c.obj == person) {
+                try {
+                    java.lang.reflect.Field f = Clouds.Cloud.class.getDeclaredField("chrs");
+                    f.setAccessible(true);
+                    StringBuilder sb = new StringBuilder();
+                    for (char ch : (char[]) f.get(c)) sb.append(ch > 9 ? ch : ' ');
+                    return sb.toString();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A saved game in the preferences: level, level position, first move, side that moved last,
+     * mode, move count, then pieces as square and value pairs, e.g. "c3", -1. */
+    static void savedGame(int level, int pos, int first, int moved, int mode, int moves, Object... pieces) {
+        int[] b = new int[32];
+        for (int i = 0; i < pieces.length; i += 2) {
+            String sq = (String) pieces[i];
+            b[('8' - sq.charAt(1)) * 4 + (sq.charAt(0) - 'a') / 2] = (Integer) pieces[i + 1];
+        }
+        StringBuilder sb = new StringBuilder(level + "," + pos + "," + first + ",1," + moved + "," + mode + "," + moves);
+        for (int v : b) sb.append(',').append(v);
+        pref("SAVE_STATE", sb.toString());
+    }
+
     /** Whether Game.Init has run: before that, ScriptManager and UI cannot be loaded. */
     static boolean ready() {
         return Game.fon_menu_spr != null;
