@@ -187,6 +187,20 @@ final class Device {
         return Game.fon_menu_spr != null;
     }
 
+    /** The player's move that the last search found best for him, or his first legal move. */
+    static void bestMove() {
+        int best = Game.GameAPI.get_best_user_hod();
+        int[] h = best < 0 ? null : Game.GameAPI.get_user_h0_h1(best);
+        if (h == null) h = new int[]{Game.ui_figs[0], Game.ui_figs_vars[0][0]};
+        move(EngineTest.name(h[0]), EngineTest.name(h[1]));
+    }
+
+    /** Waits for the game form with its buttons to stand still. */
+    static void waitForGameForm() {
+        if (!waitFor(() -> UI.game_form.runing && UI.bmp_state == 2, 60000))
+            throw new AssertionError("no game form: " + state());
+    }
+
     static String state() {
         if (!ready()) return "loading";
         return "script_mode=" + ScriptManager.script_mode + " ip=" + ScriptManager.ip;
