@@ -1,0 +1,35 @@
+package com.cytevia.cytevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: Back during a game stops the search and brings back the level choice. */
+@RunWith(RobolectricTestRunner.class)
+public class BackTest {
+    @Test
+    public void backStopsTheSearchAndReturnsToTheLevelChoice() {
+        // the opening position with the computer to move at her largest search
+        Device.savedGame(2, 4, -1, -1, 0, 10, "b8", -2, "d8", -2, "f8", -2, "h8", -2, "a7", -2, "c7", -2,
+                "e7", -2, "g7", -2, "b6", -2, "d6", -2, "f6", -2, "h6", -2, "a3", -1, "c3", -1, "e3", -1, "g3", -1,
+                "b2", -1, "d2", -1, "f2", -1, "h2", -1, "a1", -1, "c1", -1, "e1", -1, "g1", -1);
+        Device.toMenu();
+        Device.toLevelChoice();
+        Device.tap(UI.level_form, UI.level_btn);
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 7 && Game.show_progress
+                && MiniMaxThreads.col_running.get() > 0, 30000));
+        Device.waitMs(300);
+        Device.back();
+        assertTrue(Device.waitFor(() -> MiniMaxThreads.col_running.get() == 0, 3000));
+        assertTrue(Game.app.get_progress() < 100);
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 1 && UI.bmp_state == 2, 20000));
+        assertFalse(Game.show_progress);
+        assertEquals(View.GONE, Bomda.adView.getVisibility());
+    }
+}
