@@ -105,8 +105,17 @@ final class Device {
         File dir = new File("target/screens");
         dir.mkdirs();
         File f = new File(dir, name + ".png");
+        Bitmap frame = screen().frame();
+        // the banner is a view of its own above the surface: the device shows both
+        android.view.View ad = Bomda.adView;
+        if (ad != null && ad.getVisibility() == android.view.View.VISIBLE && ad.getWidth() > 0) {
+            android.graphics.Canvas c = new android.graphics.Canvas(frame);
+            c.translate(ad.getLeft(), ad.getTop());
+            c.clipRect(0, 0, ad.getWidth(), ad.getHeight());
+            ad.draw(c);
+        }
         try (FileOutputStream out = new FileOutputStream(f)) {
-            screen().frame().compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
     }

@@ -51,7 +51,7 @@ public class ShadowScreen extends ShadowSurfaceView {
 
         /** A copy of the last posted frame. */
         synchronized Bitmap frame() {
-            return front.copy(Bitmap.Config.ARGB_8888, false);
+            return front.copy(Bitmap.Config.ARGB_8888, true);
         }
 
         @Override public void addCallback(Callback callback) { callbacks.add(callback); }

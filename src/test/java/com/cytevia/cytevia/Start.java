@@ -10,7 +10,8 @@ import java.nio.file.Paths;
 /**
  * Starts the game and follows a script (not a test): mvn -q test -Dtest=Start -Dscript=FILE.
  * Lines: pref KEY VALUE (before the launch), tap X Y, tap c3, back, wait MS, shot NAME, pause,
- * resume; # starts a comment.
+ * resume, best (the player's move that the game's last search rates best for him); # starts a
+ * comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,6 +39,7 @@ public class Start {
                 case "shot": System.out.println("screen " + Device.shot(w[1])); break;
                 case "pause": Device.pause(); break;
                 case "resume": Device.resume(); break;
+                case "best": Device.bestMove(); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
             System.out.println(line.trim() + " -> " + Device.state());
