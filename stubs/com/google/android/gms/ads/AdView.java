@@ -1,5 +1,5 @@
-// Stand-in for the ad service's banner view (not the real SDK): a plain grey view of the banner's
-// size with a caption, that loads nothing from the network.
+// Stand-in for the ad service's banner view (not the real SDK): once loaded, a plain view of the
+// banner's size with a caption; it loads nothing from the network.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -31,10 +31,6 @@ public class AdView extends View {
         loaded = adUnitId != null && adSize != null && !destroyed;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     public boolean isPaused() {
         return paused;
     }
@@ -61,6 +57,7 @@ public class AdView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (!loaded) return;
         canvas.drawColor(Color.rgb(90, 90, 140));
         paint.setColor(Color.WHITE);
         canvas.drawText("AD", getWidth() / 2f - paint.getTextSize() / 2, getHeight() / 2f + paint.getTextSize() / 3, paint);
