@@ -17,7 +17,7 @@ public class ComputerDrawOfferTest {
     @Test
     public void computerOffersADrawAndThePlayerAccepts() throws Exception {
         // kings only, the player to move: after his moves the no-capture count reaches 20
-        Device.savedGame(0, 0, -1, -2, 0, 40, "c1", 1, "f8", 2);
+        Device.savedGame(2, 0, -1, -2, 0, 40, "c1", 1, "f8", 2);
         Device.toMenu();
         // her coin always says offer
         Field rnd = ScriptManager.class.getDeclaredField("rnd");
