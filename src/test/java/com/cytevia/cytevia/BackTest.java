@@ -16,9 +16,7 @@ public class BackTest {
     @Test
     public void backStopsTheSearchAndReturnsToTheLevelChoice() {
         // the opening position with the computer to move at her largest search
-        Device.savedGame(2, 4, -1, -1, 0, 10, "b8", -2, "d8", -2, "f8", -2, "h8", -2, "a7", -2, "c7", -2,
-                "e7", -2, "g7", -2, "b6", -2, "d6", -2, "f6", -2, "h6", -2, "a3", -1, "c3", -1, "e3", -1, "g3", -1,
-                "b2", -1, "d2", -1, "f2", -1, "h2", -1, "a1", -1, "c1", -1, "e1", -1, "g1", -1);
+        Device.savedGame(2, 4, -1, -1, 0, 10, Device.OPENING);
         Device.toMenu();
         Device.toLevelChoice();
         Device.tap(UI.level_form, UI.level_btn);

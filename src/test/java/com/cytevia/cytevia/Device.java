@@ -178,13 +178,17 @@ final class Device {
         return null;
     }
 
+    /** The opening position as square and value pairs, for savedGame. */
+    static final Object[] OPENING = {"b8", -2, "d8", -2, "f8", -2, "h8", -2, "a7", -2, "c7", -2, "e7", -2, "g7", -2,
+            "b6", -2, "d6", -2, "f6", -2, "h6", -2, "a3", -1, "c3", -1, "e3", -1, "g3", -1, "b2", -1, "d2", -1,
+            "f2", -1, "h2", -1, "a1", -1, "c1", -1, "e1", -1, "g1", -1};
+
     /** A saved game in the preferences: level, level position, first move, side that moved last,
      * mode, move count, then pieces as square and value pairs, e.g. "c3", -1. */
     static void savedGame(int level, int pos, int first, int moved, int mode, int moves, Object... pieces) {
         int[] b = new int[32];
         for (int i = 0; i < pieces.length; i += 2) {
-            String sq = (String) pieces[i];
-            b[('8' - sq.charAt(1)) * 4 + (sq.charAt(0) - 'a') / 2] = (Integer) pieces[i + 1];
+            b[EngineTest.sq((String) pieces[i])] = (Integer) pieces[i + 1];
         }
         StringBuilder sb = new StringBuilder(level + "," + pos + "," + first + ",1," + moved + "," + mode + "," + moves);
         for (int v : b) sb.append(',').append(v);

@@ -33,6 +33,12 @@ public class EngineTest {
         return row * 4 + col / 2;
     }
 
+    /** The opening position, as the game sets it up. */
+    private void openingPosition() {
+        Game.GameTable.reset();
+        System.arraycopy(Game.GameTable.pole, 0, pole, 0, 32);
+    }
+
     private void put(Object... v) {
         for (int i = 0; i < v.length; i += 2) pole[sq((String) v[i])] = (Integer) v[i + 1];
     }
@@ -56,8 +62,7 @@ public class EngineTest {
 
     @Test
     public void openingMovesArePackedByPiece() {
-        Game.GameTable.reset();
-        System.arraycopy(Game.GameTable.pole, 0, pole, 0, 32);
+        openingPosition();
         app.set_pars(pole, dels, -1, null, 0, true);
         long[] v = app.get_mass_hodov(0, -1, -1);
         assertEquals((7L << 5) | 4, v[0]);
@@ -153,17 +158,16 @@ public class EngineTest {
 
     @Test
     public void cachesLineUpWithTheMoveLists() {
-        Game.GameTable.reset();
-        System.arraycopy(Game.GameTable.pole, 0, pole, 0, 32);
+        openingPosition();
         int[] s = search(-2, 3000);
         int m = 2;
         int[] l1 = app.get_level1_cache(m);
         assertNotNull(l1);
         // the replies after root move m, in get_mass_hodov order
-        int[] pole1 = pole.clone();
-        pole1[MiniMaxThreads.hds_v1[m]] = pole1[MiniMaxThreads.hds_v0[m]];
-        pole1[MiniMaxThreads.hds_v0[m]] = 0;
         int h0 = MiniMaxThreads.hds_v0[m], h1 = MiniMaxThreads.hds_v1[m];
+        int[] pole1 = pole.clone();
+        pole1[h1] = pole1[h0];
+        pole1[h0] = 0;
         app.set_pars(pole1, dels, -1, null, 0, true);
         long[] replies = app.get_mass_hodov(0, -1, -1);
         assertEquals(replies[0] >>> 5, l1.length);
@@ -180,8 +184,7 @@ public class EngineTest {
 
     @Test
     public void stopEndsASearchAndTheNextStartsClean() {
-        Game.GameTable.reset();
-        System.arraycopy(Game.GameTable.pole, 0, pole, 0, 32);
+        openingPosition();
         app.set_pars(pole, dels, -2, null, 0, true);
         long[] v = app.get_mass_hodov(0, -2, -1);
         MiniMaxThreads.decode_vars(v);
