@@ -75,7 +75,7 @@ public class Bomda {
     };
     public static Runnable run_load_rekl2 = new Runnable() {
         public void run() {
-            if (bmd_typ[0] == 1 && adView2 != null) {
+            if (bmd_typ[1] == 1 && adView2 != null) {
                 if (!adView2.isLoaded()) {
                     adView2.loadAd(new AdRequest.Builder().build());
                 }
@@ -146,20 +146,22 @@ public class Bomda {
                     ind ^= 29;
                     if (ind == 9) {
                         tabs[col_str][col_tabs[col_str]] = lenn;
-                        if (col_tabs[col_str] < col_tabs.length - 1) col_tabs[col_str]++;
+                        if (col_tabs[col_str] < tabs[col_str].length - 1) col_tabs[col_str]++;
                     }
                     if (ind == 13) {
                         tabs[col_str][col_tabs[col_str]] = lenn;
                         col_tabs[col_str]++;
-                        if (col_str < tabs.length) col_str++;
+                        if (col_str < tabs.length - 1) col_str++;
                         // The next row opens at lenn+1, one past the CR. Since the CR itself is
-                        // stored in dat at lenn, it falls outside every field.
-                        tabs[col_str][col_tabs[col_str]] = lenn + 1;
+                        // stored in dat at lenn, it falls outside every field. Once the table is
+                        // full, each further row starts the last one again.
+                        tabs[col_str][0] = lenn + 1;
                         col_tabs[col_str] = 1;
                     }
                     dat[lenn] = (char) ind;
                     lenn++;
                 }
+                isr.close();
                 if (lenn == 0) return;//Если нет данных - конец
                 // The end of the input closes the last row the same way a CR would, so that row
                 // can be read like the others.
@@ -220,11 +222,11 @@ public class Bomda {
         //Инициализируем контекст приложения
         app = pContext;
         show_rekl = show_rek;
-        // Even without ads, banner sizes are set from the screen so layout code that reads them
-        // still gets values.
+        // Banner sizes are first set from the screen, so layout code that reads them still gets
+        // values when no banner is made; a banner of type 1 sets its own sizes below.
+        banner_height = (int) (MainActivity.height * 0.16f);
+        banner_width = (int) (MainActivity.width * 0.6f);
         if (!show_rekl) {
-            banner_height = (int) (MainActivity.height * 0.16f);
-            banner_width = (int) (MainActivity.width * 0.6f);
             return;
         }
         boolean fl_err = false;
