@@ -180,8 +180,10 @@ public class MainActivity extends Activity
 												
 				Canvas canvas = null;
 				// The logo is drawn once, then the sprite is freed and the game is initialised. A
-				// null canvas (surface not ready) leaves fon_img set, so the draw is retried.
+				// null canvas (surface not ready) leaves fon_img set, so the draw is retried until
+				// the surface goes; the next surface's thread draws it then.
 				while (fon_img!=null){
+				if (!runFlag) return;
 	            try {
 	                canvas = surfaceHolder.lockCanvas(null);
 	                synchronized (surfaceHolder) 
@@ -563,8 +565,8 @@ public class MainActivity extends Activity
 		/**
 		 * Works in place on mass and changes it, so callers must pass a scratch copy. Zeros are
 		 * skipped. For {300,200}: min 200 turns 300 into 100; then min 100 turns 200 into 0 and
-		 * every remainder is 0, so 100 is returned. len must be at least 1, or MAX_VALUE is
-		 * returned.
+		 * every remainder is 0, so 100 is returned. With no value above 0 (all zeros, or len 0),
+		 * 0 is returned.
 		 */
 		public static int GreatestCommonDivisor(int[] mass, int len) {
 			int i, min, col_0, col_d;		
@@ -585,7 +587,7 @@ public class MainActivity extends Activity
 							col_0++;	            		 
 					}	            	
 			} while (col_d!=col_0);		
-			return min;
+			return min==Integer.MAX_VALUE ? 0 : min;
 		}
 	    
 	    /**
