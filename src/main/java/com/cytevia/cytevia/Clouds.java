@@ -341,11 +341,12 @@ public class Clouds
         // Clouds with no person or with a front person use the index-1 sizes.
         if ((obj == null) || (obj.front > 0)) vid = 1; else vid=0;
         font_paint.setTextSize(font_size[vid]);
+        // Each list is as long as chrs, so every position of the text fits in it.
         int col_del = 0,
-            uss[][]     = {new int[50],  // spaces
-                           new int[10] , // cloud splits (#c)
-                           new int[20] , // line breaks (#n, #c and wraps)
-                           new int[40] }; // pauses (#p)
+            uss[][]     = {new int[str.length()+10],  // spaces
+                           new int[str.length()+10] , // cloud splits (#c)
+                           new int[str.length()+10] , // line breaks (#n, #c and wraps)
+                           new int[str.length()+10] }; // pauses (#p)
         
         int col_uss[] = new int[4];
         chrs = new char[str.length()+10];
@@ -474,7 +475,7 @@ public class Clouds
         {
           if (i == 0) st = 0; else st = uss[2][i-1]+1;
           if (i == col_uss[2]) en = col_s; else en = uss[2][i];
-          while ((uss[1][tek_cloud] < st) && (tek_cloud < col_uss[1]))
+          while ((tek_cloud < col_uss[1]) && (uss[1][tek_cloud] < st))
           {
             if (col_rows[tek_cloud] > max_col_rows) max_col_rows = col_rows[tek_cloud];
             tek_cloud++;
@@ -567,11 +568,12 @@ public class Clouds
               y;
           for (i = 0; i < 3; i++)
           {
-            x = (int) (obj.x1 + dx[m_pos][i]);
-            y = (int) (obj.y1 + dy[i]);
+            // Placements are in unscaled units, as DrawClouds scales them to the screen.
+            x = (int) (obj.x1 + scal_x * dx[m_pos][i]);
+            y = (int) (obj.y1 + scal_y * dy[i]);
             // Take the first placement that fits the screen width and is not above the top; if
             // none fits, fall back to placement 0.
-            if ((x >= 0) && (x + v_width <= MainActivity.width) && (y >= 0)) break;
+            if ((x >= 0) && (x + width <= MainActivity.width) && (y >= 0)) break;
           }
           if (i > 2) i=0;
           p_pos = i;

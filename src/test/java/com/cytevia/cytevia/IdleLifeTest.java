@@ -1,10 +1,13 @@
 package com.cytevia.cytevia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 /** Job 14: the characters blink and look around; speech clouds type out with the mouth moving. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +30,11 @@ public class IdleLifeTest {
             typed[1] = cloud.ip;
             return mouth[0] && mouth[1] && typed[1] > typed[0] + 2;
         }, 10000));
+        // a long text, more spaces and rows than any remark, scrolls in one cloud
+        String text = String.join(" ", Collections.nCopies(60, "ход"));
+        Clouds.Cloud long_cloud = new Clouds.Cloud();
+        long_cloud.SetPars(Game.GameAPI.cpu, text, 0, false);
+        assertEquals(text.length(), long_cloud.col_s);
+        assertEquals(3, long_cloud.max_col_rows);
     }
 }
