@@ -424,6 +424,8 @@ public class Game{
 
         }
 
+          afd.close();
+
       }catch(IOException ex){
 
           ex.printStackTrace();
@@ -2194,7 +2196,7 @@ public class Game{
             if(have_eyes){
 
               if(rnd.nextInt(100)==1)SetKadr(obj,true,7,0);
-                if(obj.mood<-1&&rnd.nextInt(3)==1)obj.picman.setPupilKadr(true,(byte)1);
+                if(obj.mood<1&&rnd.nextInt(3)==1)obj.picman.setPupilKadr(true,(byte)1);
 
             }
 

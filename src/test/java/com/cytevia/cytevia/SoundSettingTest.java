@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
+
+import java.util.Arrays;
 
 /** Job 2: the sound button toggles, is saved, and sounds load, unload and play or not. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +36,8 @@ public class SoundSettingTest {
         offOn(true);
         offOn(false);
         offOn(true);
+        // every load closed the sound pack's file it opened
+        assertEquals(0, ShadowCloseGuard.getErrors().stream()
+                .filter(t -> Arrays.toString(t.getStackTrace()).contains("Game.InitSound")).count());
     }
 }
