@@ -36,9 +36,9 @@ public class PackIMG {
 			for (int i=0;i<colIMG;i++){
 				int len;
 				 len=bis.readUnsignedByte();
-				 bis.read(buf,0,len);
+				 bis.readFully(buf,0,len);
 				 names[i]=new String(buf,0, len,"Cp1251");
-				 bis.read(buf,0,4); 
+				 bis.readFully(buf,0,4); 
 				 offsets[i]=bytesToInt(buf, 0);
 				 // Sizes come from the gap to the next offset, so entries must be stored in
 				 // increasing offset order.
@@ -49,8 +49,9 @@ public class PackIMG {
 				// Only the data after the table is kept; offsets are later shifted by offsets[0]
 				// to index into it.
 				raw_data= new byte [total_len-offsets[0]];
-				bis.read(raw_data);				
+				bis.readFully(raw_data);				
 			}
+			bis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -189,7 +190,7 @@ public class PackIMG {
 			}
 			int cur_offset=0,col_skip;
 			int te=0;
-			InputStream stream =assets.open( filename);
+			DataInputStream stream =new DataInputStream(assets.open( filename));
 			for (int i=0;i<len ;i++){
 				int tnl;//индекс в результирующем массиве
 				tnl=mass_skip_ndx[i];
@@ -202,10 +203,10 @@ public class PackIMG {
 					else {
 					if (i >0 && mass_skip[i-1]>-1)
 							col_skip -=cur_offset+te;
-					stream.skip(col_skip);
+					stream.skipBytes(col_skip);
 					cur_offset=mass_skip[i];
 					te=sizes[files[tnl]];
-					stream.read(buffer, 0,te);
+					stream.readFully(buffer, 0,te);
 					Bitmap tbmp;
 					if (opts!=null){
 							tbmp=BitmapFactory.decodeByteArray(buffer, 0, te,opts);

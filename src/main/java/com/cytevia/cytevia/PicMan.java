@@ -454,7 +454,7 @@ public class PicMan {
 		if (len == 0)
 			str = null;
 		else {
-			bis.read(init_buf, 0, len);
+			bis.readFully(init_buf, 0, len);
 			str = new String(init_buf, 0, len, "Cp1251");
 		}
 		return str;
@@ -641,11 +641,11 @@ public class PicMan {
 	    			th.rnd[j] = bis.readByte();
 	    			th.rnd[0] += th.rnd[j];
 	    		}
-   				bis.read(bts);
+   				bis.readFully(bts);
 	    		for(int j = 0; j < 2; j++) {
 	    			th.col_pars[j] = bis.readByte();
 	    			th.pars[j] = new byte[th.col_pars[j]];
-	    			bis.read(th.pars[j]);
+	    			bis.readFully(th.pars[j]);
 	    		}
 	    		th.ctm0 = ctms[th.pars[0][0]];
 	    		th.ctm1 = ctms[th.pars[0][1]];
@@ -669,11 +669,11 @@ public class PicMan {
 	    		int
 	    			len = b.col_pars;
 	    		b.pars = new byte[len];
-   				bis.read(b.pars);
+   				bis.readFully(b.pars);
 	    		for(int j = 0; j < 2; j++) {
 	    			b.col_bpars[j] = bis.readByte();
 	    			b.bpars[j] = new byte[b.col_bpars[j]];
-	    			bis.read(b.bpars[j]);
+	    			bis.readFully(b.bpars[j]);
 	    		}
 	    		b.rnd[0] = 0;
 	    		for(int j = 1; j < 4; j++) {
@@ -805,7 +805,7 @@ public class PicMan {
 	    		anims[i].dx = new byte[len][mk];
 	    		anims[i].dy = new byte[len][mk];
 	    		anims[i].kadr_enbl = new boolean[mk];
-	    		bis.read(anims[i].tracks);
+	    		bis.readFully(anims[i].tracks);
 	    		for(int j = 0; j < len; j++)
 		    		for(int k = 0; k < mk; k++) {
 		    			// Unset track frames stay -1, meaning "no change"; each stored key of 4
@@ -816,7 +816,7 @@ public class PicMan {
 		    		final int
 		    			col_k = bis.readUnsignedByte();
 		    		for(int k = 0; k < col_k; k++) {
-		    			bis.read(PicMan.init_buf, 0, 4);
+		    			bis.readFully(PicMan.init_buf, 0, 4);
 		    			final int
 		    				ak = (int)init_buf[0];
 		    			anims[i].kadrs[j][ak] = init_buf[1];
@@ -826,6 +826,7 @@ public class PicMan {
 	    		}
 	    		anims[i].CalcKadrsEnableds();
 	    	}
+	    	bis.close();
 		} catch(IOException e) {
 			e.printStackTrace();
 		}
@@ -1274,7 +1275,7 @@ public class PicMan {
 		if(!ok)
 			return placed;
 		if(thing.vid == 9) {
-			if(bt_s[6] == null || bt_s[4] == null)
+			if(bt9[6] == null || bt9[4] == null)
 				return placed;
 			hnds[0] = thing;
 			hnds[1] = thing;

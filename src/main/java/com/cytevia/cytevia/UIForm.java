@@ -669,7 +669,7 @@ public class UIForm extends MainActivity.Task
 
         public String getStr(int nom)
         {
-            return strs[nom];
+            return strs == null ? null : strs[nom];
         }
 
         public UIViewText()
@@ -811,7 +811,8 @@ public class UIForm extends MainActivity.Task
                     // so the text covers it.
                     final int sh_dx = (int) (0.1f * text_size);
                     for (int i = 0; i < strs.length; i++)
-                        form.canvas.drawText(strs[i], x1 + px + strs_pos_x[i] + sh_dx, y1 + py + strs_pos_y[i] + sh_dx, paint);
+                        if (strs[i] != null)
+                            form.canvas.drawText(strs[i], x1 + px + strs_pos_x[i] + sh_dx, y1 + py + strs_pos_y[i] + sh_dx, paint);
                 }
 
                 if (enabled)
@@ -893,7 +894,8 @@ public class UIForm extends MainActivity.Task
             final int y = py + y1;
             tmp_matrix.setScale(sprite.scal_x, sprite.scal_y);
             tmp_matrix.postTranslate(sprite.x + x, sprite.y + y);
-            form.canvas.drawBitmap(sprite.bmp, tmp_matrix, paint);
+            if (sprite.bmp != null)
+                form.canvas.drawBitmap(sprite.bmp, tmp_matrix, paint);
         }
     }
 
