@@ -99,7 +99,7 @@ public class Clouds
         Cloud cld = clds[i];
         if ((cld.ip > -1) && (cld.runing))
         {
-          if (ScriptManager.script_mode == 7)
+          if (ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP)
           {
             x = Bomda.banner_width;
             y = 0; 

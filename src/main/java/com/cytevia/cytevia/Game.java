@@ -147,7 +147,7 @@ public class Game{
         GameAPI.talk_pos_x=(int)(app.bmd.banner_width-60*Game.picman_scal);
 
         // Starts in the menu mode, which DrawScene draws as the menu background only.
-        ScriptManager.script_mode=11;
+        ScriptManager.script_mode=ScriptManager.SCM_MAIN_MENU;
 
     }
 
@@ -207,9 +207,9 @@ public class Game{
 
           }
 
-            // Board input is accepted only in script mode 7 at step 10, with no form or piece
+            // Board input is accepted only in the game loop at step 10, with no form or piece
             // animation running and flag_pred_result set to 1. Any other state ignores the tap.
-            if(ScriptManager.script_mode==7&&ScriptManager.ip==10&&!UI.game_form.runing&&SaveState.flag_pred_result==1&&
+            if(ScriptManager.script_mode==ScriptManager.SCM_GAME_LOOP&&ScriptManager.ip==10&&!UI.game_form.runing&&SaveState.flag_pred_result==1&&
                     !tbl.runing){
 
               if(GameAPI.pers!=POS_USER)result=false;
@@ -337,17 +337,18 @@ public class Game{
     }
 
     /**
-     * Any key in an active script mode other than 0 and 11 aborts the current script: mode 1 moves
-     * to 12, all others to 10. scr_res = -1 forces a fresh script pick.
+     * Any key in an active script mode other than SCM_INIT and SCM_MAIN_MENU aborts the current
+     * script: level selection moves to SCM_STOP_LEVEL_SELECT, all others to SCM_STOP_GAME.
+     * scr_res = -1 forces a fresh script pick.
      */
     public static boolean OnKey(int keyCode){
 
         boolean result;
 
-      if(ScriptManager.script_mode!=0&&ScriptManager.script_mode!=11){
+      if(ScriptManager.script_mode!=ScriptManager.SCM_INIT&&ScriptManager.script_mode!=ScriptManager.SCM_MAIN_MENU){
 
-        if(ScriptManager.script_mode==1)ScriptManager.script_mode=12;
-        else ScriptManager.script_mode=10;
+        if(ScriptManager.script_mode==ScriptManager.SCM_LEVEL_SELECT)ScriptManager.script_mode=ScriptManager.SCM_STOP_LEVEL_SELECT;
+        else ScriptManager.script_mode=ScriptManager.SCM_STOP_GAME;
 
         scr_res=-1;
 
@@ -540,9 +541,9 @@ public class Game{
 
     public static void DrawScene(Canvas canvas){
 
-      // Mode 1 draws the background and a shadow in each third of the screen except the slot of
-      // the current level.
-      if(ScriptManager.script_mode==1){
+      // Level selection draws the background and a shadow in each third of the screen except the
+      // slot of the current level.
+      if(ScriptManager.script_mode==ScriptManager.SCM_LEVEL_SELECT){
 
         if(SaveState.game_settings[SaveState.GS_FON]==1&&fon_game_bmp!=null){
           canvas.drawBitmap(fon_game_bmp,0,0,null);
@@ -563,9 +564,9 @@ public class Game{
 
       }else{
 
-          // Mode 11 draws only the menu background. It is unfiltered while the menu UI animation
-          // runs.
-          if(ScriptManager.script_mode==11){
+          // The main menu draws only the menu background. It is unfiltered while the menu UI
+          // animation runs.
+          if(ScriptManager.script_mode==ScriptManager.SCM_MAIN_MENU){
 
               tmp_matrix.setScale(fon_menu_spr.scal_x,fon_menu_spr.scal_y);
 
@@ -588,9 +589,9 @@ public class Game{
           tbl.need_redraw_tek=false;
         }
 
-            // Outside mode 7 the board is drawn behind the characters with matrixs[0]; in mode 7
-            // it is drawn in front of them with matrixs[1].
-            if(ScriptManager.script_mode!=7)canvas.drawBitmap(tbl.tbmp,tbl.matrixs[0],tbl.md_paint);
+            // Outside the game loop the board is drawn behind the characters with matrixs[0]; in
+            // the game loop it is drawn in front of them with matrixs[1].
+            if(ScriptManager.script_mode!=ScriptManager.SCM_GAME_LOOP)canvas.drawBitmap(tbl.tbmp,tbl.matrixs[0],tbl.md_paint);
 
         }
 
@@ -639,7 +640,7 @@ public class Game{
 
         }
 
-        if(ScriptManager.script_mode==7){
+        if(ScriptManager.script_mode==ScriptManager.SCM_GAME_LOOP){
 
           canvas.drawBitmap(tbl.tbmp,tbl.matrixs[1],tbl.smooth_paint);
         }

@@ -144,7 +144,7 @@ public class MainActivity extends Activity
 	 {
 		 // Back is handed to the draw thread and woken by interrupt, so key handling runs on the
 		 // same thread as the tasks.
-		 if (pKeyCode==KeyEvent.KEYCODE_BACK && ScriptManager.script_mode!=0 && ScriptManager.script_mode!=11)
+		 if (pKeyCode==KeyEvent.KEYCODE_BACK && ScriptManager.script_mode!=ScriptManager.SCM_INIT && ScriptManager.script_mode!=ScriptManager.SCM_MAIN_MENU)
 		 {
 			 keyCode=pKeyCode;
 			 MSV.drawThread.interrupt(); 
@@ -209,7 +209,7 @@ public class MainActivity extends Activity
 		        int idx;
 		        alpha_paint = new Paint();
 		        alpha_paint.setAlpha(170);    
-                if (ScriptManager.script_mode==11){
+                if (ScriptManager.script_mode==ScriptManager.SCM_MAIN_MENU){
                 	Game.scr_res=-1;
                 	UI.reset();
                 	avar_next_scm();                	
@@ -373,10 +373,10 @@ public class MainActivity extends Activity
 									if (col_iters_scene>0 || interr)
 										Game.DrawScene(canvas);
 									if (UI.bmp_y<height)
-										canvas.drawBitmap(UI.bmp_ui, 0, UI.bmp_y, ScriptManager.script_mode==7 ? alpha_paint : null);	                	
+										canvas.drawBitmap(UI.bmp_ui, 0, UI.bmp_y, ScriptManager.script_mode==ScriptManager.SCM_GAME_LOOP ? alpha_paint : null);	                	
 									if (Game.show_progress)		                		
 										canvas.drawBitmap(Game.bmp_progress, bmd.banner_width, 0, null);
-									if (ScriptManager.script_mode==7)
+									if (ScriptManager.script_mode==ScriptManager.SCM_GAME_LOOP)
 									{
 										if (Game.Statictics.need_update && !Game.tbl.runing)
 										{

@@ -599,13 +599,13 @@ public class ScriptManager {
             	MainActivity.bmd.showFullScreen();
         		UI.reset();
                 if (UI.game_form.runing)  UI.game_form.Stop(false);
-                MainActivity.reset_all_tasks = 1;
+                MainActivity.reset_all_tasks = SCM_LEVEL_SELECT;
                 return -1; }})
             ,new Script(SCM_STOP_LEVEL_SELECT,-1,99,99,99,null, new intRunnable() { @Override public int run() {
                 UI.reset();
-                // 11 is the reset code for leaving level selection, and 1 is the code for stopping
-                // a game.
-                MainActivity.reset_all_tasks=11;
+                // Leaving level selection resets to the main menu; stopping a game resets to level
+                // selection.
+                MainActivity.reset_all_tasks=SCM_MAIN_MENU;
                 return -1; }})
 
     };

@@ -20,13 +20,13 @@ public class BackTest {
         Device.toMenu();
         Device.toLevelChoice();
         Device.tap(UI.level_form, UI.level_btn);
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 7 && Game.show_progress
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && Game.show_progress
                 && MiniMaxThreads.col_running.get() > 0, 30000));
         Device.waitMs(300);
         Device.back();
         assertTrue(Device.waitFor(() -> MiniMaxThreads.col_running.get() == 0, 3000));
         assertTrue(Game.app.get_progress() < 100);
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 1 && UI.bmp_state == 2, 20000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT && UI.bmp_state == 2, 20000));
         assertFalse(Game.show_progress);
         assertEquals(View.GONE, Bomda.adView.getVisibility());
     }

@@ -27,7 +27,7 @@ public class BackgroundSettingTest {
         assertEquals("1,0,1", MainActivity.settings.getString("GAME_SETTINGS", null));
         assertEquals(Color.WHITE, corner());
         Device.back();
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 11 && UI.bmp_state == 2, 20000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU && UI.bmp_state == 2, 20000));
         Device.tap(UI.menu_form, fon);
         assertTrue(Device.waitFor(() -> fon.enabl_text_color == 0xFF000000, 5000));
         int sky = corner();

@@ -40,7 +40,7 @@ public class ComputerDrawOfferTest {
         assertEquals(20, Game.GameTable.col_hods_after_srub);
         assertArrayEquals(new String[]{"ПРИНЯТЬ", "НИЧЬЮ"}, UI.game_btns[1].getText());
         Device.tap(UI.game_form, UI.game_btns[1]);
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 8, 10000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_END_GAME, 10000));
         assertEquals(0, Game.SaveState.flag_pred_result);
         assertTrue(Device.waitFor(() -> Device.said(Game.GameAPI.man) != null, 10000));
     }

@@ -17,7 +17,7 @@ public class ComputerMoveTest {
         Device.toMenu();
         Device.toLevelChoice();
         Device.tap(UI.level_form, UI.level_btn);
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 7 && Game.show_progress, 20000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && Game.show_progress, 20000));
         assertEquals(500000, ScriptManager.iq_int);
         Device.waitForPlayersTurn();
         int men = 0;

@@ -123,7 +123,7 @@ final class Device {
     /** Launches and waits for the main menu to stand still. */
     static void toMenu() {
         launch();
-        if (!waitFor(() -> ready() && ScriptManager.script_mode == 11 && UI.bmp_state == 2, 30000))
+        if (!waitFor(() -> ready() && ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU && UI.bmp_state == 2, 30000))
             throw new AssertionError("no main menu: " + state());
     }
 
@@ -135,7 +135,7 @@ final class Device {
     /** From the menu, the first button: the level choice, its form standing still. */
     static void toLevelChoice() {
         tap(UI.menu_form, UI.menu_form.views[2]);
-        if (!waitFor(() -> ScriptManager.script_mode == 1 && ScriptManager.ip == 20 && UI.bmp_state == 2, 20000))
+        if (!waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT && ScriptManager.ip == 20 && UI.bmp_state == 2, 20000))
             throw new AssertionError("no level choice: " + state());
     }
 
@@ -146,7 +146,7 @@ final class Device {
     }
 
     static void waitForPlayersTurn() {
-        if (!waitFor(() -> ScriptManager.script_mode == 7 && ScriptManager.ip == 10 && Game.GameAPI.pers == -1
+        if (!waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && ScriptManager.ip == 10 && Game.GameAPI.pers == -1
                 && Game.ui_figs != null && !Game.tbl.runing, 60000))
             throw new AssertionError("no player's turn: " + state());
     }

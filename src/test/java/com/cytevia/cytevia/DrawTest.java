@@ -36,10 +36,10 @@ public class DrawTest {
         assertEquals(20, Game.GameTable.col_hods_after_srub);
         Device.waitForPlayersTurn();
         proposeDraw(-MiniMaxThreads.WIN_SCORE);
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 8, 10000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_END_GAME, 10000));
         assertEquals(0, Game.SaveState.flag_pred_result);
         // the replay: a new game on a full board
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 7 && Game.GameTable.col_hods == 0
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && Game.GameTable.col_hods == 0
                 && Game.GameTable.pole[0] == Game.POS_CPU, 60000));
     }
 }

@@ -28,6 +28,6 @@ public class LevelChoiceTest {
         assertArrayEquals(new String[]{"ЛЮБА"}, UI.lab_names[0].getText());
         assertArrayEquals(new String[]{"2 разряд"}, UI.lab_descr[1].getText());
         Device.back();
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 11 && UI.bmp_state == 2, 20000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU && UI.bmp_state == 2, 20000));
     }
 }

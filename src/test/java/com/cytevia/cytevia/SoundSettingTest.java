@@ -25,7 +25,7 @@ public class SoundSettingTest {
         if (on) assertNotEquals(0, Game.playSound(3, 0, 1f));
         else assertEquals(0, Game.playSound(3, 0, 1f));
         Device.back();
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == 11 && UI.bmp_state == 2, 20000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU && UI.bmp_state == 2, 20000));
     }
 
     @Test
