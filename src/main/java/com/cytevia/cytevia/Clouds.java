@@ -282,7 +282,7 @@ public class Clouds
                 }
                 float vol;
                 vol = Game.sounds_vols[20];
-                if (Game.SaveState.game_settings[0] == 1)
+                if (Game.SaveState.game_settings[Game.SaveState.GS_SOUNDS] == 1)
                   Game.sound_pool.play(Game.sounds_id[20], vol, vol, 0, 0, (obj != null) ? obj.say_sound_speed : 1f);
                 canv.drawText(chrs, ip, 1, coords_x[ip], cl_offset + (coords_y[ip] - scroll_y) * font_size[vid], font_paint);
                 if ((obj != null) && (obj.picman.bt9[2] != null) && ((obj.picman.bt9[8] != null) || (obj.picman.bt9[2].bpars[1][4] == 2)))

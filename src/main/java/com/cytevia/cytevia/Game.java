@@ -2526,13 +2526,13 @@ public class Game{
      */
     public static class SaveState{
 
-        public static int save_mass[]=new int[2+1+1+1+1+1+GameTable.pole.length] , game_settings[]=new int[3];
+        public static int save_mass[]=new int[SaveState.SP_CYTEVIA_ALL+GameTable.pole.length] , game_settings[]=new int[3];
 
         public static boolean flag_new_level ,flag_change_cloth ,flag_change_mode;
         public static int flag_pred_result;
         private static int tek_fon_sprite=-1;
 
-        public static final int SP_LEVEL=0 ,SP_LEVEL_POS=0+1;
+        public static final int SP_LEVEL=0 ,SP_LEVEL_POS=SP_LEVEL+1;
         public static final int SP_FIRST_HOD=SP_LEVEL_POS+1 ,PROV_RESULT=SP_FIRST_HOD+1;
         public static final int SP_PERSON=PROV_RESULT+1;
         public static final int SP_ITOG_ALL_HODS=SP_PERSON+1;
@@ -2791,7 +2791,7 @@ public class Game{
 
         public static void load_state(){
 
-        String text=MainActivity.settings.getString("SAVE_STATE",null);
+        String text=MainActivity.settings.getString(KEY_SAVE_STATE,null);
 
           if(text==null){
 

@@ -108,10 +108,10 @@ public class MainActivity extends Activity
 
 	public void onPause() 
 	{		
-		if (Game.SaveState.game_settings[0]==1){
+		if (Game.SaveState.game_settings[Game.SaveState.GS_SOUNDS]==1){
 			Game.sound_pool.autoPause();
 		}
-		if (Game.SaveState.get_save_mass(3)==1)
+		if (Game.SaveState.get_save_mass(Game.SaveState.PROV_RESULT)==1)
 			Game.SaveState.save_state();
 		super.onPause();		
 		bmd.onPause();
@@ -120,7 +120,7 @@ public class MainActivity extends Activity
     @Override
 	public void onResume() 
     {
-    	if (Game.SaveState.game_settings[0]==1){
+    	if (Game.SaveState.game_settings[Game.SaveState.GS_SOUNDS]==1){
 			Game.sound_pool.autoResume();
 		}	    	
     	super.onResume();

@@ -180,7 +180,7 @@ boolean find;
 	// последний завершившийся поток выбирает лучший ход
 	if (col_running.decrementAndGet()<1){
 		int best_hod;
-		int mode = Game.SaveState.get_save_mass(5);
+		int mode = Game.SaveState.get_save_mass(Game.SaveState.SP_ITOG_ALL_HODS);
 		int best_pts,res;
 		
 		// Mode 0 maximises the score and mode 1 minimises it; the start value lies just outside

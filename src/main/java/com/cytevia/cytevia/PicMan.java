@@ -215,7 +215,7 @@ public class PicMan {
 							// Track 99 is a sound track, not a body part: frame values 0-2 index
 							// the person's leg sounds and higher values index animations_sounds.
 							if(nom_t == 99) {
-								if(kdr >= 0 && Game.SaveState.game_settings[0] != 0) {
+								if(kdr >= 0 && Game.SaveState.game_settings[Game.SaveState.GS_SOUNDS] != 0) {
 									int
 										snd_id;
 									if(kdr > 2)

@@ -66,7 +66,7 @@ public class ScriptManager {
                     int res = 0;
                     if (ip == 0) {
                         String s_cpu = "РЕЖИМ : ";
-                        if (ss.get_save_mass(5) == 0) s_cpu += "ШАШКИ";
+                        if (ss.get_save_mass(ss.SP_ITOG_ALL_HODS) == 0) s_cpu += "ШАШКИ";
                         else s_cpu += "ПОДДАВКИ";
                         UI.main_menu_label.setText(new String[]{s_cpu});
                         UI.menu_form.setWait(true);
@@ -91,7 +91,7 @@ public class ScriptManager {
                             h_=Game.picman_scal*180f;
                             ga.cpu.picman.setPupilKadr(true,(byte)0);
                             ga.cpu.picman.ResetKadrsToDefs(true);
-                            ga.cpu.set_position( cpu_x+kw_w_fon*ss.get_save_mass(0), (float)MainActivity.height - 1.2f*UI.level_form.height+0.3f*h_);
+                            ga.cpu.set_position( cpu_x+kw_w_fon*ss.get_save_mass(ss.SP_LEVEL), (float)MainActivity.height - 1.2f*UI.level_form.height+0.3f*h_);
                             ga.man.visible=false;
                             ip += 10;
                         }
@@ -107,7 +107,7 @@ public class ScriptManager {
                         }
                     return res; }})
            ,new Script(SCM_START_GAME_0,-1,99,99,99,null, new intRunnable() { @Override public int run() {
-               if (ss.get_save_mass(3)==1)    {
+               if (ss.get_save_mass(ss.PROV_RESULT)==1)    {
                    //Возобновление игры
                    ss.get_state();
                    script_mode=SCM_START_GAME_3;
@@ -140,7 +140,7 @@ public class ScriptManager {
             ,new Script(SCM_START_GAME_2,-1,99,99,99,null, new intRunnable() { @Override public int run() {
                 int res=-1;
                 if (ip==0)     {
-                    ga.first_hod=ss.get_save_mass(2);
+                    ga.first_hod=ss.get_save_mass(ss.SP_FIRST_HOD);
                     // The saved value is flipped rather than copied, so whoever did not start the
                     // previous game starts this one: a stored -2 gives -1, anything else gives -2.
                     ga.first_hod=(ga.first_hod!=-2 ? -2 : -1);
@@ -176,10 +176,10 @@ public class ScriptManager {
                     MiniMaxThreads.member_hod0=-1;MiniMaxThreads.member_hod1=-1;
                     ga.tek_hod0 = -1; ga.tek_hod1 = -1;
                     tbl.last_hod_srub=false;
-                    // Depth is looked up by the first and second saved values; the +2 offset
-                    // shifts the second index so that a second value of -2 maps to column 0.
-                    iq_int=ga.iqs[ss.get_save_mass(0)][ss.get_save_mass(1)+2];
-                    iq_hh=ss.get_save_mass(0)>0;
+                    // Depth is looked up by the level and the level position; the +2 offset
+                    // shifts the second index so that a position of -2 maps to column 0.
+                    iq_int=ga.iqs[ss.get_save_mass(ss.SP_LEVEL)][ss.get_save_mass(ss.SP_LEVEL_POS)+2];
+                    iq_hh=ss.get_save_mass(ss.SP_LEVEL)>0;
                     coment_triangle_Petrov=false;
                     res=-1;
                 }
@@ -252,10 +252,10 @@ public class ScriptManager {
 
                       ss.flag_pred_result=1;
 
-                      // A draw offer comes up only in the mode where saved value 5 is 0, once at
+                      // A draw offer comes up only in checkers (SP_ITOG_ALL_HODS 0), once at
                       // least 20 moves have passed since the last capture, and then on every 10th
                       // such move (20, 30, 40...).
-                      if ((tbl.col_hods_after_srub>=COL_HODS_TO_PARITET_DIALOG)&&(tbl.col_hods_after_srub%10==0)&&(ss.get_save_mass(5)==0)) {
+                      if ((tbl.col_hods_after_srub>=COL_HODS_TO_PARITET_DIALOG)&&(tbl.col_hods_after_srub%10==0)&&(ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0)) {
                           //предложение ничьей - каждые 10 ходов
                           if (ga.pers==-1) { ip=800; }
                           else {
@@ -408,7 +408,7 @@ public class ScriptManager {
                   ga.cpu.picman.ResetKadrsToDefs(true);
                   // In the first mode the side with no moves loses. In the other mode (giveaway),
                   // that side wins. -1 means the player won and -2 means the computer won.
-                  if (ss.get_save_mass(5)==0) ss.flag_pred_result=(ga.pers==-1 ? -2 : -1);
+                  if (ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0) ss.flag_pred_result=(ga.pers==-1 ? -2 : -1);
                   else ss.flag_pred_result=ga.pers;
                   int dop_mood=0;
                   if (ss.flag_pred_result==-1) dop_mood=1;
@@ -441,7 +441,7 @@ public class ScriptManager {
                   // gives 6, "with a good lead". The remark is added half the time and only in the
                   // first mode.
                   int dam_ras=Math.abs(col_cpu-col_usr);
-                  if ((ss.get_save_mass(5)==0)&&(rnd.nextInt(2)==0)) {
+                  if ((ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0)&&(rnd.nextInt(2)==0)) {
                       if ( (dam_ras>2)&&(dam_ras<5) )  s_resl+="#cС небольшой форой!";
                       if ( (dam_ras>=5)&&(dam_ras<7) )  s_resl+="#cС хорошим перевесом!";
                       if (dam_ras>=7)  s_resl+= "#cЭто разгром!!!";
@@ -514,12 +514,12 @@ public class ScriptManager {
                  if (ss.flag_new_level)  {ip=800;res=0;}
                  else {
                           tmp_int[0]=0;
-                          // When the second saved value is above 0, the computer is the one who
+                          // When the level position is above 0, the computer is the one who
                           // walks off and returns. Below 0, it is the player. At 0, it is the
                           // winner.
-                          if (ss.get_save_mass(1)>0) tmp_int[0] = -2;
-                          if (ss.get_save_mass(1)<0) tmp_int[0] = -1;
-                          if (ss.get_save_mass(1)==0) tmp_int[0]=ss.flag_pred_result;
+                          if (ss.get_save_mass(ss.SP_LEVEL_POS)>0) tmp_int[0] = -2;
+                          if (ss.get_save_mass(ss.SP_LEVEL_POS)<0) tmp_int[0] = -1;
+                          if (ss.get_save_mass(ss.SP_LEVEL_POS)==0) tmp_int[0]=ss.flag_pred_result;
                           if (tmp_int[0]==-2) {
                               tmp_float[0]=MainActivity.width*1.1f;
                               tmp_float[1]=ga.pos_scene_x2;
@@ -532,14 +532,14 @@ public class ScriptManager {
                           }
                           String []s_=ga.getMassResStr(R.string.end_game_0);
                           String str_com = (ss.flag_pred_result == -1 ? s_[0] : s_[1]);
-                          str_com=str_com+(ss.get_save_mass(5)==0? " в шашки" : " в поддавки");
+                          str_com=str_com+(ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0? " в шашки" : " в поддавки");
                           String s = null;
                           if (tmp_int[0] == -1) s = (ss.flag_pred_result == -1 ? s_[2] : s_[3]);
                           else {
                               String cloth_list;
                               // When the outfit changes, the description is picked by level. It is
                               // shifted one column back after a player win.
-                              if (ss.flag_change_cloth) cloth_list = ga.cpu_garb_descr[ss.get_save_mass(0)][ss.get_save_mass(1) + (ss.flag_pred_result == -1 ? -1 : 0)];
+                              if (ss.flag_change_cloth) cloth_list = ga.cpu_garb_descr[ss.get_save_mass(ss.SP_LEVEL)][ss.get_save_mass(ss.SP_LEVEL_POS) + (ss.flag_pred_result == -1 ? -1 : 0)];
                               else cloth_list = s_[4];
                               String s_razd;
                               if (ss.flag_pred_result == -1) s_razd = s_[5] + cloth_list;
@@ -583,7 +583,7 @@ public class ScriptManager {
                  String str_com;
                  if (ss.flag_pred_result==-1) {
                      str_com=s_[0];
-                     if (ss.flag_change_mode) str_com+=(ss.get_save_mass(5)==1 ? s_[1] : s_[2] );
+                     if (ss.flag_change_mode) str_com+=(ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==1 ? s_[1] : s_[2] );
                      else str_com+=s_[3];
                  } else str_com=s_[4];
                   ga.SayW(ga.cpu,str_com);

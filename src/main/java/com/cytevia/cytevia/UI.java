@@ -190,11 +190,11 @@ public class UI {
     public static void prepare_level_form() {
         int w3 = level_form.width / 3;
         int dx = (w3 - level_btn.width) / 2;
-        // get_save_mass(0) is used as a column index 0..2; other values put the button outside the
+        // The level is used as a column index 0..2; other values put the button outside the
         // three columns and highlight no label.
-        level_btn.setPosition(Game.SaveState.get_save_mass(0) * w3 + dx, level_btn.y1);
+        level_btn.setPosition(Game.SaveState.get_save_mass(Game.SaveState.SP_LEVEL) * w3 + dx, level_btn.y1);
         for (int i = 0; i < 3; i++) {
-            if (i == Game.SaveState.get_save_mass(0)) {
+            if (i == Game.SaveState.get_save_mass(Game.SaveState.SP_LEVEL)) {
                 lab_names[i].disabl_text_color = 0xFFFF0000;
                 lab_names[i].text_shodow = true;
                 lab_descr[i].disabl_text_color = 0xFF000000;
@@ -222,7 +222,7 @@ public class UI {
         bmp_state = 1;
         misc_ui_task.wait = true;
         misc_ui_task.Start(10);
-        if (Game.SaveState.game_settings[0] == 1 && play) Game.playSound(6, 0, 1.f);
+        if (Game.SaveState.game_settings[Game.SaveState.GS_SOUNDS] == 1 && play) Game.playSound(6, 0, 1.f);
     }
 
     public static void hideBmp(UIForm ui_form, boolean play)

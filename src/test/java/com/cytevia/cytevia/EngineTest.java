@@ -25,7 +25,7 @@ public class EngineTest {
     @Before
     public void setUp() {
         app = Robolectric.buildActivity(MainActivity.class).get();
-        Game.SaveState.save_mass[5] = 0;
+        Game.SaveState.save_mass[Game.SaveState.SP_ITOG_ALL_HODS] = 0;
     }
 
     static int sq(String name) {
@@ -151,7 +151,7 @@ public class EngineTest {
 
     @Test
     public void giveawayPrefersGivingAPieceAway() {
-        Game.SaveState.save_mass[5] = 1;
+        Game.SaveState.save_mass[Game.SaveState.SP_ITOG_ALL_HODS] = 1;
         put("c5", -2, "e3", -1);
         assertEquals("c5-d4", best(-2, 5000, true));
     }

@@ -19,7 +19,7 @@ public class SoundSettingTest {
         Device.tap(UI.menu_form, sound);
         int color = on ? 0xFF000000 : 0xFFCCCCCC;
         assertTrue(Device.waitFor(() -> sound.enabl_text_color == color, 5000));
-        assertEquals(on ? 1 : 0, Game.SaveState.game_settings[0]);
+        assertEquals(on ? 1 : 0, Game.SaveState.game_settings[Game.SaveState.GS_SOUNDS]);
         assertEquals((on ? "1" : "0") + ",1,1", MainActivity.settings.getString("GAME_SETTINGS", null));
         Device.toLevelChoice();
         if (on) assertNotEquals(0, Game.playSound(3, 0, 1f));
@@ -31,7 +31,7 @@ public class SoundSettingTest {
     @Test
     public void soundButtonTogglesSavesAndLoads() {
         Device.toMenu();
-        assertEquals(1, Game.SaveState.game_settings[0]);
+        assertEquals(1, Game.SaveState.game_settings[Game.SaveState.GS_SOUNDS]);
         offOn(false);
         offOn(true);
         offOn(false);
