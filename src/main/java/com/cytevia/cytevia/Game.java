@@ -1845,8 +1845,8 @@ public class Game{
 
         /**
          * Scans the level-1 score cache for the move worst for the user. With SP_ITOG_ALL_HODS ==
-         * 0 higher scores count as worse; with 1 lower scores do. ±32000 act as starting bounds.
-         * The result is a flat move number, or -1 when there is no cache.
+         * 0 higher scores count as worse; with 1 lower scores do. ±MAX_SCORE act as starting
+         * bounds. The result is a flat move number, or -1 when there is no cache.
          */
         public static int get_bad_user_hod(){
 
@@ -1858,8 +1858,8 @@ public class Game{
 
             int pts;
 
-            if(typ==0)pts=-32000;
-            else pts=32000;
+            if(typ==0)pts=-MiniMaxThreads.MAX_SCORE;
+            else pts=MiniMaxThreads.MAX_SCORE;
 
             int res=-1;
 
@@ -1892,8 +1892,8 @@ public class Game{
 
             int pts;
 
-            if(typ==0)pts=32000;
-            else pts=-32000;
+            if(typ==0)pts=MiniMaxThreads.MAX_SCORE;
+            else pts=-MiniMaxThreads.MAX_SCORE;
 
             int res=-1;
 

@@ -142,15 +142,16 @@ public class ScriptManager {
                 if (ip==0)     {
                     ga.first_hod=ss.get_save_mass(ss.SP_FIRST_HOD);
                     // The saved value is flipped rather than copied, so whoever did not start the
-                    // previous game starts this one: a stored -2 gives -1, anything else gives -2.
-                    ga.first_hod=(ga.first_hod!=-2 ? -2 : -1);
+                    // previous game starts this one: a stored POS_CPU gives POS_USER, anything
+                    // else gives POS_CPU.
+                    ga.first_hod=(ga.first_hod!=Game.POS_CPU ? Game.POS_CPU : Game.POS_USER);
                     ga.pers=ga.first_hod;
                     ip+=10;
                     res=0;
                 }
                 else if (ip==10)     {
                     String []ss;
-                    if (ga.pers==-1) ss=ga.getMassResStr(R.string.i_first);
+                    if (ga.pers==Game.POS_USER) ss=ga.getMassResStr(R.string.i_first);
                     else ss=ga.getMassResStr(R.string.you_first);
                     ga.SayW(ga.cpu, RndStr(ss));
                     ip+=10;
@@ -214,15 +215,15 @@ public class ScriptManager {
                             // top_res_dop is 0 to 3, and values 2 or 3 are rerolled to 0 or 1 when
                             // more than two were taken.
                             if (tmp_int[0]<2) {
-                                if (rnd.nextInt(101) < 50) ga.addMood(ga.cpu, ga.pers == -1 ? -1 : 1, false);
+                                if (rnd.nextInt(101) < 50) ga.addMood(ga.cpu, ga.pers == Game.POS_USER ? -1 : 1, false);
                             }
                             else {
                                 int top_res_dop=rnd.nextInt(4);
                                 if  ((top_res_dop>1)&&(tmp_int[0]>2)) top_res_dop=rnd.nextInt(2);
-                                if (top_res_dop==0) ga.addMood(ga.cpu, ga.pers == -1 ? -2 : 2, true );
+                                if (top_res_dop==0) ga.addMood(ga.cpu, ga.pers == Game.POS_USER ? -2 : 2, true );
                                 if (top_res_dop==1) { //Покичиться
-                                    ga.addMood(ga.cpu, ga.pers == -1 ? -2 : 2, false );
-                                    str_com=RndStr(ga.pers==-1 ? str_bot_neg : str_bot_pos);
+                                    ga.addMood(ga.cpu, ga.pers == Game.POS_USER ? -2 : 2, false );
+                                    str_com=RndStr(ga.pers==Game.POS_USER ? str_bot_neg : str_bot_pos);
                                 }
                             }
                           Game.app.set_pars(tbl.pole, tbl.pole_dels, ga.pers, null, 0, true );
@@ -243,8 +244,8 @@ public class ScriptManager {
                           // on every 4th move.
                           if (tbl.col_hods%4==0) ss.save_state();
                       }
-                      // The turn passes only here: -1 is the player and -2 is the computer.
-                      ga.pers = (ga.pers == -1 ? -2 : -1);
+                      // The turn passes only here.
+                      ga.pers = (ga.pers == Game.POS_USER ? Game.POS_CPU : Game.POS_USER);
                       tmp_res = Game.app.get_mass_hodov(0, ga.pers, -1);
                       // If the side to move has no legal move, the game ends at step 900, and that
                       // side is the loser.
@@ -255,9 +256,9 @@ public class ScriptManager {
                       // A draw offer comes up only in checkers (SP_ITOG_ALL_HODS 0), once at
                       // least 20 moves have passed since the last capture, and then on every 10th
                       // such move (20, 30, 40...).
-                      if ((tbl.col_hods_after_srub>=COL_HODS_TO_PARITET_DIALOG)&&(tbl.col_hods_after_srub%10==0)&&(ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0)) {
+                      if ((tbl.col_hods_after_srub>=COL_HODS_TO_PARITET_DIALOG)&&(tbl.col_hods_after_srub%COL_HODS_INTERVAL_PARITET_DIALOG==0)&&(ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0)) {
                           //предложение ничьей - каждые 10 ходов
-                          if (ga.pers==-1) { ip=800; }
+                          if (ga.pers==Game.POS_USER) { ip=800; }
                           else {
                               // Below 28800 points for its best move, the computer offers a draw
                               // half the time; at or above that, it keeps playing and the step
@@ -279,7 +280,7 @@ public class ScriptManager {
                   // this turn. pred_pers tells whose move made the king.
                   if (str_com==null)
                       if ( (tbl.last_hod_to_dam)&&(stat.col_dam[0]+stat.col_dam[1]==1))   //первая дамка
-                          if (pred_pers==-2)
+                          if (pred_pers==Game.POS_CPU)
                               str_com=RndStr(new String[]{"Наконец-то!","Заживем!","Тааак-с!" ,"Укрепилась!" ,"Ну теперь держись!","Пол дела сделано!","Теперь молись!","Сдаешься?!","Ну что?!#p Бойся!"});
                           else
                               str_com=RndStr(new String[]{"Плохо дело...","Блин...","Дамка это серьезно...","Не долго тебе радоваться!" ,"Подумаешь#p дамка...","Доволен собой?" ,"Ну и ладно! Переживем!" ,"Я хотела первой...","Единственная дамка!" ,"Фак!"});
@@ -289,7 +290,7 @@ public class ScriptManager {
               else if (ip==6)   {
                   ga.tek_hod0 = -1;
                   ga.tek_hod1 = -1;
-                  if (ga.pers==-1) {
+                  if (ga.pers==Game.POS_USER) {
                       Game.decode_ui_vars( tmp_res );
                       // The player's movable pieces are highlighted. When only one can move, it is
                       // selected at once.
@@ -312,7 +313,7 @@ public class ScriptManager {
                           else {
                                if (Game.show_progress) {int p=Game.app.get_progress();Game.redraw_progress(p); ga.sleep(200);}
                                else ga.sleep(1000);
-                                if ((ga.pers==-1)&&((tmp_task==null)||(!tmp_task.runing))) {
+                                if ((ga.pers==Game.POS_USER)&&((tmp_task==null)||(!tmp_task.runing))) {
                                     // While the player thinks, a random side action starts after
                                     // about 4 to 10 idle polls, and only if no such action is
                                     // already running.
@@ -326,7 +327,7 @@ public class ScriptManager {
                   // A running side action is stopped before the move is made, so the character is
                   // not walking during it.
                   if ((tmp_task!=null)&&(tmp_task.runing)) {tmp_task.Stop(false);ga.stop_walk();} //Останавливаем рандомную задачу
-                  if (ga.pers==-1) tbl.reset_select(0);
+                  if (ga.pers==Game.POS_USER) tbl.reset_select(0);
                   tbl.do_move(ga.tek_hod0, ga.tek_hod1);
                   // The loop returns to step 0 to check for a continued capture by the piece that
                   // just moved.
@@ -407,19 +408,19 @@ public class ScriptManager {
                   ga.cpu.picman.setPupilKadr( true,(byte)0);
                   ga.cpu.picman.ResetKadrsToDefs(true);
                   // In the first mode the side with no moves loses. In the other mode (giveaway),
-                  // that side wins. -1 means the player won and -2 means the computer won.
-                  if (ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0) ss.flag_pred_result=(ga.pers==-1 ? -2 : -1);
+                  // that side wins. POS_USER means the player won and POS_CPU the computer.
+                  if (ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0) ss.flag_pred_result=(ga.pers==Game.POS_USER ? Game.POS_CPU : Game.POS_USER);
                   else ss.flag_pred_result=ga.pers;
                   int dop_mood=0;
-                  if (ss.flag_pred_result==-1) dop_mood=1;
-                  if (ss.flag_pred_result==-2) dop_mood=-1;
+                  if (ss.flag_pred_result==Game.POS_USER) dop_mood=1;
+                  if (ss.flag_pred_result==Game.POS_CPU) dop_mood=-1;
                   // The level position moves by +1 on a player win and by -1 on a computer win; a
                   // draw never reaches this step.
                   if (dop_mood!=0) ss.add_level_pos( dop_mood);
                   ss.put_state();
                   ss.save_state();
                   //Идет к игроку
-                  ga.addMood(ga.cpu, ss.flag_pred_result == -1 ? -2 : 2, false);
+                  ga.addMood(ga.cpu, ss.flag_pred_result == Game.POS_USER ? -2 : 2, false);
                   if (ga.cpu.x1>ga.talk_pos_x) ga.walk_to(ga.cpu, ga.talk_pos_x, ga.cpu.y1, true, true);
                   ga.sleep(1000);
                   ip+=10; res=0;
@@ -431,11 +432,11 @@ public class ScriptManager {
                   String s_resl=null;
                   // The "no moves left" remark is used only when both sides still have pieces;
                   // otherwise the game ended by pieces being taken.
-                  if ((col_usr>0)&&(col_cpu>0)) s_resl=(ga.pers==-1? "Тебе":"Мне");
+                  if ((col_usr>0)&&(col_cpu>0)) s_resl=(ga.pers==Game.POS_USER? "Тебе":"Мне");
 
                   if (s_resl!=null) s_resl+=" некуда ходить!#p#c";
                   else s_resl="";
-                  if (ss.flag_pred_result==-2) s_resl+=RndStr(str_bot_pos) + "#p#nМоя победа!";
+                  if (ss.flag_pred_result==Game.POS_CPU) s_resl+=RndStr(str_bot_pos) + "#p#nМоя победа!";
                   else s_resl+=RndStr(str_bot_neg) + "#p#nМоё поражение!";
                   // The margin is the difference in remaining pieces, for example 9 against 3
                   // gives 6, "with a good lead". The remark is added half the time and only in the
@@ -452,7 +453,7 @@ public class ScriptManager {
               else if (ip==920)  { //Комментарий
                   // The text is stored in tmp_str[0] so that the end-game script can make the
                   // player say it at step 2.
-                  if (ss.flag_pred_result==-2) tmp_str[0]=RndStr(new String[]{"Блин!","Капец...","Вот засада","Ну ё-мае!","Жаль..","М-да...","Пипец!","Вот опа!","Шлак...",});
+                  if (ss.flag_pred_result==Game.POS_CPU) tmp_str[0]=RndStr(new String[]{"Блин!","Капец...","Вот засада","Ну ё-мае!","Жаль..","М-да...","Пипец!","Вот опа!","Шлак...",});
                   else tmp_str[0]=RndStr(new String[]{"УРА!","О да!","Класс!","Е-хууу!","Так-то!","Сьела?","То-то же!","Супер!","Отлично!","Хорошо!",});
                   UI.game_btns[0].setText(new String[] {tmp_str[0]});
                   UI.game_btns[0].visible=true;
@@ -517,32 +518,32 @@ public class ScriptManager {
                           // When the level position is above 0, the computer is the one who
                           // walks off and returns. Below 0, it is the player. At 0, it is the
                           // winner.
-                          if (ss.get_save_mass(ss.SP_LEVEL_POS)>0) tmp_int[0] = -2;
-                          if (ss.get_save_mass(ss.SP_LEVEL_POS)<0) tmp_int[0] = -1;
+                          if (ss.get_save_mass(ss.SP_LEVEL_POS)>0) tmp_int[0] = Game.POS_CPU;
+                          if (ss.get_save_mass(ss.SP_LEVEL_POS)<0) tmp_int[0] = Game.POS_USER;
                           if (ss.get_save_mass(ss.SP_LEVEL_POS)==0) tmp_int[0]=ss.flag_pred_result;
-                          if (tmp_int[0]==-2) {
+                          if (tmp_int[0]==Game.POS_CPU) {
                               tmp_float[0]=MainActivity.width*1.1f;
                               tmp_float[1]=ga.pos_scene_x2;
                           }
-                          if (tmp_int[0]==-1) {
+                          if (tmp_int[0]==Game.POS_USER) {
                               // The player starts off the left edge, 1.5 scaled widths away. The
                               // computer starts at 1.1 times the screen width, off the right edge.
                               tmp_float[0]=-1.5f*Game.picman_scal*ga.get_person(tmp_int[0]).width;
                               tmp_float[1]=ga.pos_scene_x1;
                           }
                           String []s_=ga.getMassResStr(R.string.end_game_0);
-                          String str_com = (ss.flag_pred_result == -1 ? s_[0] : s_[1]);
+                          String str_com = (ss.flag_pred_result == Game.POS_USER ? s_[0] : s_[1]);
                           str_com=str_com+(ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==0? " в шашки" : " в поддавки");
                           String s = null;
-                          if (tmp_int[0] == -1) s = (ss.flag_pred_result == -1 ? s_[2] : s_[3]);
+                          if (tmp_int[0] == Game.POS_USER) s = (ss.flag_pred_result == Game.POS_USER ? s_[2] : s_[3]);
                           else {
                               String cloth_list;
                               // When the outfit changes, the description is picked by level. It is
                               // shifted one column back after a player win.
-                              if (ss.flag_change_cloth) cloth_list = ga.cpu_garb_descr[ss.get_save_mass(ss.SP_LEVEL)][ss.get_save_mass(ss.SP_LEVEL_POS) + (ss.flag_pred_result == -1 ? -1 : 0)];
+                              if (ss.flag_change_cloth) cloth_list = ga.cpu_garb_descr[ss.get_save_mass(ss.SP_LEVEL)][ss.get_save_mass(ss.SP_LEVEL_POS) + (ss.flag_pred_result == Game.POS_USER ? -1 : 0)];
                               else cloth_list = s_[4];
                               String s_razd;
-                              if (ss.flag_pred_result == -1) s_razd = s_[5] + cloth_list;
+                              if (ss.flag_pred_result == Game.POS_USER) s_razd = s_[5] + cloth_list;
                               else s_razd = s_[6] + cloth_list;
                               s = s_razd;
                           }
@@ -567,7 +568,7 @@ public class ScriptManager {
              else if (ip==30)  {
                        Game.GamePerson tmp_pers=ga.get_person(tmp_int[0]);
                        tmp_pers.set_position(tmp_float[0],ga.pos_scene_y);
-                       if (tmp_int[0]==-2) {
+                       if (tmp_int[0]==Game.POS_CPU) {
                            if (rnd.nextInt(3)==1) ga.addMood(tmp_pers,rnd.nextInt(4)+1,false);
                        }
                        ga.walk_to(tmp_pers,tmp_float[1],ga.pos_scene_y,false,true);
@@ -581,7 +582,7 @@ public class ScriptManager {
              else if (ip==800) {
                  String []s_=ga.getMassResStr(R.string.no_undress_dop);
                  String str_com;
-                 if (ss.flag_pred_result==-1) {
+                 if (ss.flag_pred_result==Game.POS_USER) {
                      str_com=s_[0];
                      if (ss.flag_change_mode) str_com+=(ss.get_save_mass(ss.SP_ITOG_ALL_HODS)==1 ? s_[1] : s_[2] );
                      else str_com+=s_[3];
@@ -615,9 +616,9 @@ public class ScriptManager {
         rr_ndx = new int [scs.length];
     }
     /**
-     * -1 is the player; any other value gives the computer.
+     * POS_USER is the player; any other value gives the computer.
      */
-    public static Game.GamePerson get_game_person(int tek_hod) { return tek_hod==-1? ga.man : ga.cpu;}
+    public static Game.GamePerson get_game_person(int tek_hod) { return tek_hod==Game.POS_USER? ga.man : ga.cpu;}
 
     public static Script getRandomScript(int vid,int cpu,int round) {
        int k;boolean r; col_rr=0;

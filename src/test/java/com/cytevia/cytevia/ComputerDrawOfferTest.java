@@ -33,8 +33,8 @@ public class ComputerDrawOfferTest {
         while (!UI.game_form.runing) {
             Device.waitForPlayersTurn();
             Device.bestMove();
-            Device.waitFor(() -> UI.game_form.runing || Game.GameAPI.pers == -2, 10000);
-            Device.waitFor(() -> UI.game_form.runing || Game.GameAPI.pers == -1 && ScriptManager.ip == 10, 60000);
+            Device.waitFor(() -> UI.game_form.runing || Game.GameAPI.pers == Game.POS_CPU, 10000);
+            Device.waitFor(() -> UI.game_form.runing || Game.GameAPI.pers == Game.POS_USER && ScriptManager.ip == 10, 60000);
         }
         Device.waitForGameForm();
         assertEquals(20, Game.GameTable.col_hods_after_srub);

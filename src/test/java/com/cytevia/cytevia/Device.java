@@ -135,7 +135,8 @@ final class Device {
     /** From the menu, the first button: the level choice, its form standing still. */
     static void toLevelChoice() {
         tap(UI.menu_form, UI.menu_form.views[2]);
-        if (!waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT && ScriptManager.ip == 20 && UI.bmp_state == 2, 20000))
+        if (!waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT && ScriptManager.ip == 20
+                && UI.bmp_state == 2, 20000))
             throw new AssertionError("no level choice: " + state());
     }
 
@@ -146,8 +147,8 @@ final class Device {
     }
 
     static void waitForPlayersTurn() {
-        if (!waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && ScriptManager.ip == 10 && Game.GameAPI.pers == -1
-                && Game.ui_figs != null && !Game.tbl.runing, 60000))
+        if (!waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && ScriptManager.ip == 10
+                && Game.GameAPI.pers == Game.POS_USER && Game.ui_figs != null && !Game.tbl.runing, 60000))
             throw new AssertionError("no player's turn: " + state());
     }
 

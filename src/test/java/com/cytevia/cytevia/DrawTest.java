@@ -15,7 +15,7 @@ public class DrawTest {
     private static void proposeDraw(int score) {
         while (!(ScriptManager.ip == 810 && UI.game_form.runing)) {
             assertTrue(Device.state(), Device.waitFor(() -> (ScriptManager.ip == 810 && UI.bmp_state == 2)
-                    || (ScriptManager.ip == 10 && Game.GameAPI.pers == -1 && !Game.tbl.runing), 60000));
+                    || (ScriptManager.ip == 10 && Game.GameAPI.pers == Game.POS_USER && !Game.tbl.runing), 60000));
             if (ScriptManager.ip == 10) Device.bestMove();
         }
         assertArrayEquals(new String[]{"ПРЕДЛОЖИТЬ", "НИЧЬЮ"}, UI.game_btns[1].getText());

@@ -24,7 +24,8 @@ public class EndGameLossTest {
         assertEquals(-1, Game.SaveState.save_mass[Game.SaveState.SP_LEVEL_POS]);
         Device.waitForGameForm();
         Device.tap(UI.game_form, UI.game_btns[0]);
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_END_GAME && ScriptManager.ip >= 30, 30000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_END_GAME
+                && ScriptManager.ip >= 30, 30000));
         assertSame(Game.GameAPI.man_garb[1], Game.GameAPI.man.picman.garb);
         assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP, 60000));
     }

@@ -25,11 +25,13 @@ public class EndGameTest {
         Device.waitForGameForm();
         Device.tap(UI.game_form, UI.game_btns[0]);
         // she walks off the right edge and comes back in her next garment
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_END_GAME && ScriptManager.ip >= 25, 30000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_END_GAME
+                && ScriptManager.ip >= 25, 30000));
         assertTrue(Game.GameAPI.cpu.x1 > MainActivity.width);
         assertSame(Game.GameAPI.cpu_garbs[0][1], Game.GameAPI.cpu.picman.garb);
         assertTrue(Device.waitFor(() -> Game.GameAPI.cpu.x1 == Game.GameAPI.pos_scene_x2, 20000));
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && Game.GameTable.pole[0] == Game.POS_CPU, 60000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP
+                && Game.GameTable.pole[0] == Game.POS_CPU, 60000));
         // the first move alternates: the saved game had -1
         assertEquals(-2, Game.GameAPI.first_hod);
     }

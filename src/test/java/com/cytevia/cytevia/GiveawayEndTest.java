@@ -24,7 +24,8 @@ public class GiveawayEndTest {
         assertTrue(Game.SaveState.flag_new_level);
         Device.waitForGameForm();
         Device.tap(UI.game_form, UI.game_btns[0]);
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_END_GAME && ScriptManager.ip == 810, 30000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_END_GAME
+                && ScriptManager.ip == 810, 30000));
         assertTrue(Device.said(Game.GameAPI.cpu).contains("Новый уровень!"));
         assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT && UI.bmp_state == 2, 30000));
         assertEquals(1, Game.SaveState.save_mass[Game.SaveState.SP_LEVEL]);

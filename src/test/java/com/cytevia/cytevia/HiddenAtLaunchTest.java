@@ -26,6 +26,7 @@ public class HiddenAtLaunchTest {
         hide.join(5000);
         assertFalse(hide.isAlive());
         screen.create(MainActivity.width, MainActivity.height);
-        assertTrue(Device.waitFor(() -> Device.ready() && ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU && UI.bmp_state == 2, 30000));
+        assertTrue(Device.waitFor(() -> Device.ready() && ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU
+                && UI.bmp_state == 2, 30000));
     }
 }

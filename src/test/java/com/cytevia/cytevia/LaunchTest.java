@@ -20,7 +20,8 @@ public class LaunchTest {
         Bitmap logo = Device.screen().frame();
         // the logo's field colour fills the first frame
         assertEquals(0xFF005A46, logo.getPixel(5, 5));
-        assertTrue(Device.waitFor(() -> Device.ready() && ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU && UI.bmp_state == 2, 30000));
+        assertTrue(Device.waitFor(() -> Device.ready() && ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU
+                && UI.bmp_state == 2, 30000));
         assertArrayEquals(new String[]{"РУССКИЕ", "ШАШКИ"}, ((UIForm.UILabel) UI.menu_form.views[0]).getText());
         assertArrayEquals(new String[]{"РЕЖИМ : ШАШКИ"}, UI.main_menu_label.getText());
         assertEquals(5, UI.menu_form.col_views);

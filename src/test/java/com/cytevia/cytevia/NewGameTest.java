@@ -22,7 +22,8 @@ public class NewGameTest {
         Device.toLevelChoice();
         Device.tap(UI.level_form, UI.level_btn);
         // he comes in from the left, she from the right
-        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_START_GAME_1 && Game.GameAPI.man.x1 < 0, 10000));
+        assertTrue(Device.waitFor(() -> ScriptManager.script_mode == ScriptManager.SCM_START_GAME_1
+                && Game.GameAPI.man.x1 < 0, 10000));
         assertTrue(Game.GameAPI.man.visible && Game.GameAPI.cpu.visible);
         assertTrue(Device.waitFor(() -> Game.GameAPI.man.x1 == Game.GameAPI.pos_scene_x1, 15000));
         assertTrue(Game.GameAPI.cpu.x1 > MainActivity.width);

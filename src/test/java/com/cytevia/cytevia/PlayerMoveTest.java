@@ -42,7 +42,7 @@ public class PlayerMoveTest {
         Device.move("d4", "f6");
         Device.waitForPlayersTurn();
         Device.move("f6", "h8");
-        Device.waitFor(() -> Game.GameAPI.pers == -2, 10000);
+        Device.waitFor(() -> Game.GameAPI.pers == Game.POS_CPU, 10000);
         assertEquals(Game.POS_USER_DAM, Game.GameTable.pole[sq("h8")]);
         Device.waitFor(() -> !Game.GameTable.pole_dels[sq("g7")], 10000);
         for (String s : new String[]{"c3", "e5", "g7"}) {

@@ -32,7 +32,7 @@ public class SavedGameTest {
         assertArrayEquals(expected, Game.GameTable.pole);
         Device.move("c3", "d4");
         // move 11 is kept in memory only, move 12 (the computer's) is written
-        assertTrue(Device.waitFor(() -> Game.GameAPI.pers == -2, 10000));
+        assertTrue(Device.waitFor(() -> Game.GameAPI.pers == Game.POS_CPU, 10000));
         assertEquals(before, MainActivity.settings.getString("SAVE_STATE", null));
         assertTrue(Device.waitFor(() -> saved()[6].equals("12"), 60000));
         Device.waitForPlayersTurn();
