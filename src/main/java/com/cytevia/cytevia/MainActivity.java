@@ -772,12 +772,12 @@ public class MainActivity extends Activity
 	    }
 	    
 	    public native boolean get_last_call_srub();
-	    public native int[] get_level1_cache(int vid_player_color);
-	    public native int[] get_level2_cache(int minv, int maxv);
-	    public native int _minimax(int n, int minv, int maxv);
+	    public native int[] get_level1_cache(int root_hod);
+	    public native int[] get_level2_cache(int root_hod, int reply_hod);
+	    public native int _minimax(int thr, int h0, int h1);
 	    public native int get_progress();
 	    public native void init();
 	    public native void stop_threads();
-	    public native void set_pars(int[] cid_pc_field, boolean[] zoned_fields, int size, long[] a, long b, boolean all);
-	    public native long[] get_mass_hodov(int pX, int pY, int vid_pc);
+	    public native void set_pars(int[] pole, boolean[] pole_dels, int pers, long[] hds, long max_col_hds, boolean hard_hevrist);
+	    public native long[] get_mass_hodov(int unused, int pers, int from);
 	}
