@@ -7,10 +7,10 @@ import android.graphics.RectF;
 
 public class Clouds
 {
-  private static final int BASE_MAX_WIDTH   = (int) (200  ),
-                           BASE_MAX_HEIGHT  = (int) (100  ),
-                           BASE_BORDER      = (int) (  2d ),
-                       BASE_FONT_SIZE   = (int) (26 ),
+  private static final int BASE_MAX_WIDTH   = 200,
+                           BASE_MAX_HEIGHT  = 100,
+                           BASE_BORDER      = 2,
+                       BASE_FONT_SIZE   = 26,
                        MAX_ROWS         = 3;
   private static float ON_TOP_SCALE        = 1f,
                        scal_x,
@@ -390,10 +390,10 @@ public class Clouds
         col_s = str.length() - col_del;
         float wid = 0,
               max_row_w,
-              wdths[] = new float[str.length()+10], pd;
+              wdths[] = new float[str.length()+10];
         font_paint.getTextWidths(chrs, 0, col_s, wdths);
         max_row_w = 0;
-        padding = (int) (border[vid]*4);
+        padding = border[vid]*4;
         int max_wid = max_width[vid] - padding*2;
         int pos=-1, n=-1, last_n = 0, j;
         while (n < col_s)
@@ -506,7 +506,7 @@ public class Clouds
         if (height > max_height[vid]) height = max_height[vid];
         // Minimum move step is 1/20 of the cloud width, e.g. 200 px wide gives 10, and never less
         // than 1.
-        min_sp = (int) (width / 20);
+        min_sp = width / 20;
         if (min_sp < 1) min_sp = 1;
         v_width  = (int) (width/scal_x);
         v_height = (int) (height/scal_y);
@@ -516,7 +516,6 @@ public class Clouds
           if (i == 0) st = 0; else st = uss[2][i-1]+1;
           if (i == col_uss[2]) en = col_s; else en = uss[2][i];
           wid = (width - rows_w[i]) / 2;
-          pd = wid;
           for (j = st; j < en; j++)
           {
             if (chrs[j] > 9)
@@ -538,7 +537,7 @@ public class Clouds
           dy[1]    = crds[1];
           dx[0][2] = crds[3] - v_width ;
           dy[2]    = dy[1];
-          for (int i = 0; i < 3; i++)  dx[1][i] = -dx[0][i] + obj.width - (int)(width/scal_x);
+          for (int i = 0; i < 3; i++)  dx[1][i] = -dx[0][i] + obj.width - v_width;
         }
         int half_brd = border[vid]/2;
         rect = new RectF(half_brd, half_brd, width - half_brd, height - half_brd);

@@ -142,7 +142,7 @@ public class Game{
       fon_menu_spr.bmp=tmp_bmps[8];
       fon_menu_spr.setSize(app.width,app.height);
 
-        ((MainActivity.Task)GameAPI.walk_tsk).vid=1;
+        GameAPI.walk_tsk.vid=1;
 
         GameAPI.talk_pos_x=(int)(app.bmd.banner_width-60*Game.picman_scal);
 
@@ -699,7 +699,7 @@ public class Game{
 
             picman=new PicMan(prs,grb,null,null);
 
-            Game.GamePerson.this.init_();
+            init_();
 
         }
 
@@ -740,7 +740,7 @@ public class Game{
          */
         public void free(){
 
-          if(!Game.GamePerson.this.dont_free){
+          if(!dont_free){
 
               picman.free();
 
@@ -761,15 +761,15 @@ public class Game{
             width=picman.imgs_w[1][0];
             height=width/2;
 
-          Game.GamePerson.this.draw_dy=height/2-picman.main_bmp_h;
-          Game.GamePerson.this.draw_dx1=width/2-picman.center_x;
-          Game.GamePerson.this.draw_dx2=width/2+picman.center_x;
+          draw_dy=height/2-picman.main_bmp_h;
+          draw_dx1=width/2-picman.center_x;
+          draw_dx2=width/2+picman.center_x;
 
-          Game.GamePerson.this.x2=x1+width;
-          Game.GamePerson.this.y2=y1+height;
+          x2=x1+width;
+          y2=y1+height;
 
-          Game.GamePerson.this.scal_width=(int)(picman_scal*width);
-          Game.GamePerson.this.scal_height=(int)(picman_scal*height);
+          scal_width=(int)(picman_scal*width);
+          scal_height=(int)(picman_scal*height);
 
         }
 
@@ -795,7 +795,7 @@ public class Game{
 
           int hand=2;
 
-          if(Game.GamePerson.this.picman.bt9[hand]==null)hand=1;
+          if(picman.bt9[hand]==null)hand=1;
 
           int x0=0,y0=0,x1=0;
 
@@ -827,11 +827,11 @@ public class Game{
 
     public void set_position(float f_x,float f_y){
 
-        Game.GamePerson.this.x1=f_x;
-        Game.GamePerson.this.x2=Game.GamePerson.this.x1+width;
+        x1=f_x;
+        x2=x1+width;
 
-        Game.GamePerson.this.y1=f_y;
-        Game.GamePerson.this.y2=Game.GamePerson.this.y1+height;
+        y1=f_y;
+        y2=y1+height;
 
     }
 
@@ -1076,11 +1076,11 @@ public class Game{
             // high.
             int bang_size=bang_bmp.getHeight();
 
-          for(int i=0; i<Game.GameTable.BANG_COL_KADRS; i++){
+          for(int i=0; i<BANG_COL_KADRS; i++){
 
               int x=i*bang_size;
 
-            Game.GameTable.bang_rects_src[i]=new Rect(x,0,x+bang_size,bang_size);
+            bang_rects_src[i]=new Rect(x,0,x+bang_size,bang_size);
 
           }
 
@@ -1268,7 +1268,7 @@ public class Game{
 
                                 Game.playSound(3,0,1f);
 
-                              int zn=Game.GameTable.bang_turn[bang_turn_pos];
+                              int zn=bang_turn[bang_turn_pos];
 
                               pole[zn]=0;
 
@@ -1950,9 +1950,7 @@ public class Game{
 
         public static String[] getMassResStr(int id){
 
-                String[] res=app.getResources().getText(id).toString().split("@");
-
-            return res;
+            return app.getResources().getText(id).toString().split("@");
 
         }
 
@@ -1960,17 +1958,13 @@ public class Game{
 
         int[] h=get_user_h0_h1(nom);
 
-        String str_hod=str_hods[h[0]]+"-"+str_hods[h[1]];
-
-        return str_hod;
+        return str_hods[h[0]]+"-"+str_hods[h[1]];
 
         }
 
         public static String get_string_name_user_hod(int h0,int h1){
 
-            String str_hod=str_hods[h0]+"-"+str_hods[h1];
-
-            return str_hod;
+            return str_hods[h0]+"-"+str_hods[h1];
 
         }
 
@@ -2022,9 +2016,7 @@ public class Game{
 
         if(h0_<0||h1_<0||h0_>=Game.GameTable.pole.length||h1_>=Game.GameTable.pole.length)return null;
 
-        int[] res=new int[]{Game.ui_figs[h0_],Game.ui_figs_vars[h0_][h1_]};
-
-        return res;
+        return new int[]{Game.ui_figs[h0_],Game.ui_figs_vars[h0_][h1_]};
 
         }
 
@@ -2220,7 +2212,7 @@ public class Game{
 
                 MainActivity.Task tsk=SetAnimation(obj,anim, 1,true);
 
-                ((PicMan.ActiveAnimation)tsk).setWait(true);
+                tsk.setWait(true);
 
                 ((PicMan.ActiveAnimation)tsk).need_reset_kadrs=z;
 

@@ -91,7 +91,7 @@ public class MainActivity extends Activity
 		displ.getMetrics(dm);
 		
 		// The ad layout is used only on screens at least 400 dp wide.
-		if (((float)width)/dm.density>=400.0f)
+		if (width/dm.density>=400.0f)
 		{			
 			bmd=new Bomda(this, true, dm);			
 			rl = new RelativeLayout(this);

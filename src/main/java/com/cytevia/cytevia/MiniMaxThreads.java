@@ -142,10 +142,9 @@ for (int i = 0; i < len0; i++) {
 	tmp_ = vars[i + 1];
 	// Each group long holds the source in its top bits, the target count in 4 bits at shift 55,
 	// and up to 11 five-bit targets from shift 50 downward, e.g. j=2 reads bits 40..44.
-	hd0 = (int) (tmp_ >>> (12 * 5 - 1)); // field0
-	len1 = (int) ((tmp_ >>> 11 * 5) & 0B1111); // field1
+	hd0 = (int) (tmp_ >>> (12 * 5 - 1));
+	len1 = (int) ((tmp_ >>> 11 * 5) & 0B1111);
 	for (int j = 0; j < len1; j++) {
-		tmp_ = vars[i + 1];
 		hd1 = (int) ((tmp_ >>> (10 * 5 - j * 5)) & 0B11111);
 		hds_v1[col] = hd1;
 		hds_v0[col] = hd0;
@@ -169,7 +168,7 @@ boolean find;
 		find=true;
 		 hod_state.set(nom,1);
 			int res;
-			 MiniMaxThreads.MMThread mm_thr=(MiniMaxThreads.MMThread)Thread.currentThread();
+			 MMThread mm_thr=(MMThread)Thread.currentThread();
 			 res=Game.app._minimax(mm_thr.thr,hds_v0[nom], hds_v1[nom]);
 			 hod_ress.set(nom, res);
 			 hod_state.set(nom, 2);
@@ -204,10 +203,9 @@ boolean find;
 		best_hod=vars_hodov[r];
 		// The chosen move's unsorted index is stored for the next call's cache lookup.
 		member_hod0 =original_order[best_hod];
-		int h0 = hds_v0[best_hod],h1= hds_v1[best_hod];
 		last_best_hod_pts=best_pts;
-	    Game.GameAPI.tek_hod0=h0;
-	    Game.GameAPI.tek_hod1=h1;
+	    Game.GameAPI.tek_hod0=hds_v0[best_hod];
+	    Game.GameAPI.tek_hod1=hds_v1[best_hod];
 		Game.GameAPI.sleep_task.setWait(false);
 		MainActivity.MSV.drawThread.interrupt();
 		}

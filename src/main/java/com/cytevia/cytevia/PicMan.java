@@ -300,7 +300,7 @@ public class PicMan {
 		public void Set(Game.GamePerson obj_, Animation anm, int r) {
 			// A slot must be stopped before it is reused.
 			if(runing)
-				throw new java.lang.NullPointerException("ZOLTAN ANIMATION ALREDY RUNIG");
+				throw new NullPointerException("ZOLTAN ANIMATION ALREDY RUNIG");
 			obj = obj_;
 			need_reset_kadrs = true;
 			anims[0] = anm;
@@ -726,8 +726,8 @@ public class PicMan {
 	    			continue;
 	    		garbs[i] = new Garb();
 	    		garbs[i].name = ReadString(bis);
-	    		garbs[i].def_kadrs[2] = (byte)bis.readByte();
-	    		garbs[i].def_kadrs[4] = (byte)bis.readByte();
+	    		garbs[i].def_kadrs[2] = bis.readByte();
+	    		garbs[i].def_kadrs[4] = bis.readByte();
 	    		for(int j = 0; j < 7; j++) {
 	    			int tmp = bis.readUnsignedShort();
 	    			if(tmp < 1)
@@ -758,8 +758,8 @@ public class PicMan {
 	    			p.rnd[j] = bis.readByte();
 	    			p.rnd[0] += p.rnd[j];
 	    		}
-	    		p.def_kadrs[1] = (byte)bis.readByte();
-	    		p.def_kadrs[2] = (byte)bis.readByte();
+	    		p.def_kadrs[1] = bis.readByte();
+	    		p.def_kadrs[2] = bis.readByte();
 	    		for(int j = 0; j < 4; j++) {
 	    			int tmp = bis.readUnsignedShort();
 	    			if(tmp < 1)
@@ -791,15 +791,15 @@ public class PicMan {
 	    	for(int i = 1; i < col_anims; i++) {
 	    		anims[i] = new Animation();
 	    		anims[i].name = ReadString(bis);
-	    		anims[i].max_kadr = (byte)bis.readByte();
+	    		anims[i].max_kadr = bis.readByte();
 	    		// The cast to byte happens before the multiply, so only the low byte of the stored
 	    		// value counts; the interval is in tens of milliseconds.
 	    		anims[i].interval = (byte)bis.readUnsignedShort()*10;
 
-	    		anims[i].col_tracks = (byte)bis.readByte();
+	    		anims[i].col_tracks = bis.readByte();
 	    		final int
-	    			mk = (int)anims[i].max_kadr+1,
-	    			len = (int)anims[i].col_tracks;
+	    			mk = anims[i].max_kadr+1,
+	    			len = anims[i].col_tracks;
 	    		anims[i].tracks = new byte[len];
 	    		anims[i].kadrs = new byte[len][mk];
 	    		anims[i].dx = new byte[len][mk];
@@ -818,7 +818,7 @@ public class PicMan {
 		    		for(int k = 0; k < col_k; k++) {
 		    			bis.readFully(PicMan.init_buf, 0, 4);
 		    			final int
-		    				ak = (int)init_buf[0];
+		    				ak = init_buf[0];
 		    			anims[i].kadrs[j][ak] = init_buf[1];
 		    			anims[i].dx[j][ak] = init_buf[2];
 		    			anims[i].dy[j][ak] = init_buf[3];
@@ -853,7 +853,7 @@ public class PicMan {
 				break;
 			}
 		if(nom == -1)
-			throw new java.lang.NullPointerException("ZOLTAN CLOUD NOT FOUND");
+			throw new NullPointerException("ZOLTAN CLOUD NOT FOUND");
 		// Free slots are kept at the tail by swapping the freed slot with the last used one, so
 		// the order of active slots is not kept.
 		if(nom > -1 && nom < col_aanms-1) {
@@ -1864,7 +1864,7 @@ public class PicMan {
         		bt = garbs[0].tails6[1];
         	int bt_typ = 0;
         	if(bt.bpars[0] != null)
-            	bt_typ = (int)bt.bpars[0][1];
+            	bt_typ = bt.bpars[0][1];
         	if(bt_typ != 3 && bt_typ != 4)
         		male = 1;
         	else
@@ -2152,7 +2152,7 @@ public class PicMan {
 		public void free() {
 			recicleBmp(bmp);
 			if(owner != null)
-				throw new java.lang.NullPointerException("ZOLTAN ObjThing IN HAND");
+				throw new NullPointerException("ZOLTAN ObjThing IN HAND");
 		}
 
 		public void recalc_owner_pos() {
@@ -2252,7 +2252,7 @@ public class PicMan {
 			if(bt9[i] == null)
 				continue;
 			bt = bt9[i];
-			all_bmp += COL_BMPS8[(int)bt.tail8];
+			all_bmp += COL_BMPS8[bt.tail8];
 			for(int j = 0; j < 2; j++)
 				if(dops[i][j] != null)
 					all_bmp++;
@@ -2263,9 +2263,9 @@ public class PicMan {
 			if(bt9[i] == null)
 				continue;
 			bt = bt9[i];
-			tmp = COL_BMPS8[(int)bt.tail8];
+			tmp = COL_BMPS8[bt.tail8];
 			imgs[i] = new Bitmap[tmp];
-			tpars[i] = (byte[])bt.pars.clone();
+			tpars[i] = bt.pars.clone();
 			for(int j = 0; j < tmp; j++) {
 				String tstr;
 				// Parts with more than one image load name_0.png, name_1.png and so on;
@@ -2290,7 +2290,7 @@ public class PicMan {
 			if(bt9[i] == null)
 				continue;
 			bt = bt9[i];
-			tmp = COL_BMPS8[(int)bt.tail8];
+			tmp = COL_BMPS8[bt.tail8];
 			imgs_w[i] = new int[tmp];
 			imgs_h[i] = new int[tmp];
 			for(int j = 0; j < tmp; j++) {
@@ -2311,9 +2311,9 @@ public class PicMan {
 						if(bt.dops[k] == dops[i][j])
 							break;
 					int
-						dop_x = (int)bt.dop_x[k],
+						dop_x = bt.dop_x[k],
 						dop_nw = dop_x+bmps[cnt].getWidth(),
-						dop_y = (int)bt.dop_y[k],
+						dop_y = bt.dop_y[k],
 						dop_nh = dop_y+bmps[cnt].getHeight();
 					Bitmap img = imgs[i][0];
 					int
@@ -2472,8 +2472,8 @@ public class PicMan {
 		if(tpars[9] != null && bt9[2] != null) {
 			// Hair placed up or left of the head grows the head image, and the head moves to keep
 			// its place.
-			tx = Math.min(0, (int)tpars[9][0]);
-			ty = Math.min(0, (int)tpars[9][1]);
+			tx = Math.min(0, tpars[9][0]);
+			ty = Math.min(0, tpars[9][1]);
 			int
 				new_w = Math.max(imgs_w[2][0]-tx, imgs_w[9][0]),
 				new_h = Math.max(imgs_h[2][0]-ty, imgs_h[9][0]);
@@ -2492,15 +2492,15 @@ public class PicMan {
 				tmp_canv.setBitmap(imgs[2][0]);
 				tmp_canv.clipRect(0, 0, imgs_w[2][0], imgs_h[2][0], Region.Op.REPLACE);
 			}
-			tmp_canv.drawBitmap(imgs[9][0], Math.max((int)tpars[9][0], 0), Math.max((int)tpars[9][1], 0), null);
+			tmp_canv.drawBitmap(imgs[9][0], Math.max(tpars[9][0], 0), Math.max(tpars[9][1], 0), null);
 		}
 		if(bt9[2] != null) {
 			int
 				new_w = imgs_w[2][0],
 				new_h = imgs_h[2][0];
 			if(tpars[7] != null) {
-				tails_dx[7] = -tx+(int)tpars[2][2]-(int)tpars[7][0];
-				tails_dy[7] = -ty+(int)tpars[2][3]-(int)tpars[7][1];
+				tails_dx[7] = -tx+tpars[2][2]-tpars[7][0];
+				tails_dy[7] = -ty+tpars[2][3]-tpars[7][1];
 				tmp = tails_dx[7]+imgs_w[7][1];
 				if(new_w < tmp)
 					new_w = tmp;
@@ -2509,10 +2509,10 @@ public class PicMan {
 					new_h = tmp;
 			}
 			if(tpars[8] != null) {
-				tails_dx[8] = -tx+(int)tpars[2][4]-(int)tpars[8][0];
-				tails_dy[8] = -ty+(int)tpars[2][5]-(int)tpars[8][1];
+				tails_dx[8] = -tx+tpars[2][4]-tpars[8][0];
+				tails_dy[8] = -ty+tpars[2][5]-tpars[8][1];
 				final int
-					col_bmp = COL_BMPS8[(int)bt9[8].tail8];
+					col_bmp = COL_BMPS8[bt9[8].tail8];
 				for(int i = 0; i < col_bmp; i++) {
 					tmp = tails_dx[8]+imgs_w[8][i];
 					if(new_w < tmp)
@@ -2524,10 +2524,10 @@ public class PicMan {
 			}
 			if(bt9[2].bpars[1][4] == 2) {
 				int
-					dx = (int)(tpars[2][4]-tpars[2][2]),
-					dy = (int)(tpars[2][5]-tpars[2][3]);
-				tails_dx[8] = -tx+(int)tpars[2][2];
-				tails_dy[8] = -ty+(int)tpars[2][3];
+					dx = tpars[2][4]-tpars[2][2],
+					dy = tpars[2][5]-tpars[2][3];
+				tails_dx[8] = -tx+tpars[2][2];
+				tails_dy[8] = -ty+tpars[2][3];
 				mouth_rect = new Rect(tails_dx[8], tails_dy[8], tails_dx[8]+dx, tails_dy[8]+dy);
 				mouth_img = Bitmap.createBitmap(imgs[2][0], tails_dx[8], tails_dy[8], dx, dy);
 			}
@@ -2536,7 +2536,7 @@ public class PicMan {
 			if(tpars[7] != null)
 				for(int i = 0; i < 8; i++) {
 					final int
-						i_2 = i*2+3, x = (int)tpars[7][i_2], y = (int)tpars[7][i_2+1];
+						i_2 = i*2+3, x = tpars[7][i_2], y = tpars[7][i_2+1];
 					if(x < 0 || y < 1)
 						continue;
 					// Each pupil spot is filled from the pixel above it.
@@ -2708,7 +2708,7 @@ public class PicMan {
 			main_bmp_w = new_w;
 			main_bmp_h = new_h;
 			main_bmp = Bitmap.createBitmap(main_bmp_w, main_bmp_h, Bitmap.Config.ARGB_8888);
-			center_x = main_bmp_offset+tails_dx[1]+(int)(imgs_w[1][0]/2);
+			center_x = main_bmp_offset+tails_dx[1]+imgs_w[1][0]/2;
 			old_kadrs[0] = -1;
 			need_rebuild = true;
 		}

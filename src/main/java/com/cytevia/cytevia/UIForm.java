@@ -103,7 +103,7 @@ public class UIForm extends MainActivity.Task
         enabled = false;
         Stop(false);
         touch_task.Stop(false);
-        UI.hideBmp(UIForm.this, snd);
+        UI.hideBmp(this, snd);
     }
 
 
