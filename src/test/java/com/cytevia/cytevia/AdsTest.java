@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the banner in a game, the full-screen ad at its end, the ad-settings request failing quietly. */
+/** The banner in a game, the full-screen ad at its end, the ad-settings request failing quietly. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: Back during a game stops the search and brings back the level choice. */
+/** Back during a game stops the search and brings back the level choice. */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the background button toggles, is saved, and the level picture or a plain colour shows. */
+/** The background button toggles, is saved, and the level picture or a plain colour shows. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSettingTest {
     private static int corner() {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Random;
 
-/** Job 9: the computer's draw offer, which the player accepts. */
+/** The computer's draw offer, which the player accepts. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerDrawOfferTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the computer's move through MiniMaxThreads at the level's size; her capture explodes. */
+/** The computer's move through MiniMaxThreads at the level's size; her capture explodes. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerMoveTest {
     @Test

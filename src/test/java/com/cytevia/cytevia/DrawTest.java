@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the player's draw offer, answered by the computer's score; an accepted draw replays. */
+/** The player's draw offer, answered by the computer's score; an accepted draw replays. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawTest {
     /** Plays until the player is offered to propose a draw, then proposes it. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: a lost game in checkers: the player loses a garment. */
+/** A lost game in checkers: the player loses a garment. */
 @RunWith(RobolectricTestRunner.class)
 public class EndGameLossTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: a won game in checkers: the remark, her change of garment, the walk off and back, the next game. */
+/** A won game in checkers: the remark, her change of garment, the walk off and back, the next game. */
 @RunWith(RobolectricTestRunner.class)
 public class EndGameTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: stored ad settings that turn the banner off and the full-screen ad on. */
+/** Stored ad settings that turn the banner off and the full-screen ad on. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdOnlyTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: in giveaway the side without a move wins; past her last garment comes a new level. */
+/** In giveaway the side without a move wins; past her last garment comes a new level. */
 @RunWith(RobolectricTestRunner.class)
 public class GiveawayEndTest {
     @Test

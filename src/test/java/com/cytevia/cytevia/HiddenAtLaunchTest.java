@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the window hides before the logo could be drawn, and the launch goes on when it shows. */
+/** The window hides before the logo could be drawn, and the launch goes on when it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenAtLaunchTest {
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 14: the characters blink and look around; speech clouds type out with the mouth moving. */
+/** The characters blink and look around; speech clouds type out with the mouth moving. */
 @RunWith(RobolectricTestRunner.class)
 public class IdleLifeTest {
     @Test

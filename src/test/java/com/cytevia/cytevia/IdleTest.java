@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: while the player thinks, the computer walks over his best move or speaks. */
+/** While the player thinks, the computer walks over his best move or speaks. */
 @RunWith(RobolectricTestRunner.class)
 public class IdleTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the logo, then Game.Init and the main menu. */
+/** The logo, then Game.Init and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

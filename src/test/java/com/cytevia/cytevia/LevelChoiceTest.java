@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the level choice with the opponent in her third and the play button under her level. */
+/** The level choice with the opponent in her third and the play button under her level. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelChoiceTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 15: screens under 400 dp get no banner. */
+/** Screens under 400 dp get no banner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w380dp-h240dp-land-mdpi")
 public class NarrowScreenTest {

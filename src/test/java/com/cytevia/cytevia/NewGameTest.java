@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 5: a new game: both walk in, the computer says who starts, the board is set, the banner shows. */
+/** A new game: both walk in, the computer says who starts, the board is set, the banner shows. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGameTest {
     @Test

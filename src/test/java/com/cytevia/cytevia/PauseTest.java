@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: pause saves the game and pauses the banner; resume goes on. */
+/** Pause saves the game and pauses the banner; resume goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the player's touches: selection, a wrong square, a compulsory capture chain that crowns. */
+/** The player's touches: selection, a wrong square, a compulsory capture chain that crowns. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMoveTest {
     static int sq(String s) {

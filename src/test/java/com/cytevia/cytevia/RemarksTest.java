@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: her remarks follow the game: three kings against one is Petrov's triangle. */
+/** Her remarks follow the game: three kings against one is Petrov's triangle. */
 @RunWith(RobolectricTestRunner.class)
 public class RemarksTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: a saved game resumes; the state is written every 4th move. */
+/** A saved game resumes; the state is written every 4th move. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedGameTest {
     private static String[] saved() {

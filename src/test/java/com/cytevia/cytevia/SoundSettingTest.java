@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.Arrays;
 
-/** Job 2: the sound button toggles, is saved, and sounds load, unload and play or not. */
+/** The sound button toggles, is saved, and sounds load, unload and play or not. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingTest {
     private static void offOn(boolean on) {
