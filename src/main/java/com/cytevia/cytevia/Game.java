@@ -241,7 +241,7 @@ public class Game{
 
                           // Converts the 8x8 square to a playable index: row 0 column 1 gives
                           // (0+1)/2 = 0, row 1 column 0 gives 8/2 = 4.
-                          int nom_cell=cell_y*8+cell_x;
+                          int nom_cell=cell_y*GameTable.COL_CELL+cell_x;
                           nom_cell=nom_cell/2;
 
                           // With a figure already chosen, member_hod1 ends up as the flat move
@@ -898,8 +898,8 @@ public class Game{
          */
         public static float[] get_float_coords(int zn,float res[]){
 
-            int y=zn/4;
-            int x=(zn%4)*2;
+            int y=zn/HALF_COL_CELL;
+            int x=(zn%HALF_COL_CELL)*2;
 
             if(y%2==0)x++;
 
@@ -1096,8 +1096,8 @@ public class Game{
         height=app.height;
           width=height;
 
-        cell_w=width*1f/8;
-        cell_h=height*1f/8;
+        cell_w=width*1f/COL_CELL;
+        cell_h=height*1f/COL_CELL;
 
           x=(app.width-width)/2;
           y=0;
@@ -1137,14 +1137,14 @@ public class Game{
         // Tiles alternate per square and each row starts with the other tile, giving the
         // checkerboard. Ranks 8..1 are labelled down the outer columns and files a..h along the
         // bottom row.
-        for(int y=0; y<8; y++){
+        for(int y=0; y<COL_CELL; y++){
 
             int tek_pl=start_pl;
 
             if(start_pl==0)start_pl=1;
             else start_pl=0;
 
-          for(int x=0; x<8; x++){
+          for(int x=0; x<COL_CELL; x++){
 
                 float x_=x*cell_w;
                 float y_=y*cell_h;
@@ -1154,7 +1154,7 @@ public class Game{
               if(tek_pl==0)tek_pl=1;
               else tek_pl=0;
 
-              if(x==0||x==7){
+              if(x==0||x==COL_CELL-1){
 
                   float tx;
 
@@ -1165,7 +1165,7 @@ public class Game{
 
                 }
 
-                  if(y==7)tmp_canv.drawText(digis[x],x_+dx1,y_+dy,smooth_paint);
+                  if(y==COL_CELL-1)tmp_canv.drawText(digis[x],x_+dx1,y_+dy,smooth_paint);
 
             }
 
@@ -1450,8 +1450,8 @@ public class Game{
 
                 int zn=sel_cells[i][j];
 
-                  int y=zn/4;
-                  int x=(zn%4)*2;
+                  int y=zn/HALF_COL_CELL;
+                  int x=(zn%HALF_COL_CELL)*2;
 
                   if(y%2==0)x++;
 
@@ -1479,8 +1479,8 @@ public class Game{
               // Pieces waiting for removal are drawn semi-transparent.
               tpaint.setAlpha(pole_dels[i]?100:0xFF);
 
-                y=i/4;
-                x=(i%4)*2;
+                y=i/HALF_COL_CELL;
+                x=(i%HALF_COL_CELL)*2;
 
                 if(y%2==0)x++;
 
@@ -1704,7 +1704,7 @@ public class Game{
 
                 if(best_hod>-1){
 
-                    float perspect_cell_w=(GameTable.perspect_x2-GameTable.perspect_x1)/8f;
+                    float perspect_cell_w=(GameTable.perspect_x2-GameTable.perspect_x1)/GameTable.COL_CELL;
 
                     int[] h=get_user_h0_h1(best_hod);
 
